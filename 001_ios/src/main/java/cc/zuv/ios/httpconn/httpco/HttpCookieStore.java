@@ -1,0 +1,4 @@
+package cc.zuv.ios.httpconn.httpco;
+
+public class HttpCookieStore {
+}

@@ -1,0 +1,151 @@
+package cc.zuv.ios.producer;
+
+import cc.zuv.ZuvException;
+import cc.zuv.ios.IProducer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.io.Writer;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ChannelProducer implements IProducer {
+
+	// LOG
+	private static final Logger log = LoggerFactory.getLogger(ChannelProducer.class);
+
+	private File file;
+	private long offset;
+	private long size;
+
+	public ChannelProducer(String location, long offset, long size) {
+
+		this.file = new File(location);
+		this.offset = offset;
+		this.size = size;
+	}
+
+	public long contentLength() throws IOException {
+
+		return file.length();
+	}
+
+	public long lastModified() throws IOException {
+
+		return file.lastModified();
+	}
+
+	public InputStream stream() throws IOException {
+
+		return null;
+	}
+
+	public int produce(File file) throws IOException {
+
+		return 0;
+	}
+
+	/**
+	 * 文件的读取
+	 *
+	 * @param path
+	 * @param position
+	 * @param size
+	 */
+	public void random_read_large(String path, long position, long size, Writer writer) {
+
+		RandomAccessFile raf = null;
+		try {
+			raf = new RandomAccessFile(path, "r");
+			FileChannel fileChannel = raf.getChannel();
+
+			MappedByteBuffer mbb = fileChannel.map(FileChannel.MapMode.READ_ONLY, position, size);
+
+			int bufferlen = 3 * 1024 * 1024;
+			byte[] buffer = new byte[bufferlen];
+			int capacity = mbb.capacity();
+			int offset = 0;
+			while (offset < capacity) {
+				if ((capacity - offset) >= bufferlen) {
+					for (int i = 0; i < bufferlen; i++) {
+						if (i == 0 && mbb.get(offset + i) < 0) {
+							buffer[i] = (byte) 0;
+						} else if (i == (capacity - 1) && mbb.get(offset + i) < 0) {
+							buffer[i] = (byte) 0;
+						} else {
+							buffer[i] = mbb.get(offset + i);
+						}
+					}
+
+				} else {
+					for (int i = 0; i < (capacity - offset); i++) {
+						if (i == 0 && mbb.get(offset + i) < 0) {
+							buffer[i] = (byte) 0;
+						} else if (i == (capacity - 1) && mbb.get(offset + i) < 0) {
+							buffer[i] = (byte) 0;
+						} else {
+							buffer[i] = mbb.get(offset + i);
+						}
+					}
+				}
+				int length = Math.min(bufferlen, capacity - offset);
+				writer.write(new String(buffer, 0, length, Charset.forName("UTF-8")));
+				offset += bufferlen;
+			}
+		} catch (IOException e) {
+			log.error("读写错误 {}", e.getMessage());
+			throw new ZuvException("读写错误: ", e);
+		} finally {
+			IOUtils.closeQuietly(raf);
+		}
+	}
+
+	public void random_write(String path, long offset, long size, byte[] data) {
+
+		RandomAccessFile raf = null;
+		try {
+			raf = new RandomAccessFile(path, "rw");
+			raf.setLength(size);
+			raf.seek(offset);
+			raf.write(data);
+		} catch (IOException e) {
+			log.error("读写错误 {}", e.getMessage());
+			throw new ZuvException("读写错误: ", e);
+		} finally {
+			IOUtils.closeQuietly(raf);
+		}
+	}
+
+	public int random_read(String path, long offset, int size, OutputStream out) {
+
+		int readed = 0;
+		RandomAccessFile raf = null;
+		try {
+			raf = new RandomAccessFile(path, "rw");
+			raf.seek(offset);
+			byte[] buffer = new byte[1024];
+			int readlen;
+			while ((readlen = raf.read(buffer)) != -1) {
+				out.write(buffer, 0, readlen);
+				readed += readlen;
+				if (readed >= size) {
+					break;
+				}
+			}
+		} catch (IOException e) {
+			log.error("读写错误 {}", e.getMessage());
+			throw new ZuvException("读写错误: ", e);
+		} finally {
+			IOUtils.closeQuietly(raf);
+		}
+		return readed;
+	}
+}

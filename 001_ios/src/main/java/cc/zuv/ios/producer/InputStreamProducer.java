@@ -1,0 +1,49 @@
+package cc.zuv.ios.producer;
+
+import cc.zuv.ios.IProducer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 数据流创建器
+ */
+public class InputStreamProducer implements IProducer {
+
+	// LOG
+	private static final Logger log = LoggerFactory.getLogger(InputStreamProducer.class);
+
+	private InputStream stream;
+
+	public InputStreamProducer(InputStream stream) {
+		this.stream = stream;
+	}
+
+	public long contentLength() throws IOException {
+
+		return -1;
+	}
+
+	public long lastModified() throws IOException {
+
+		return -1;
+	}
+
+	public InputStream stream() throws IOException {
+
+		return this.stream;
+	}
+
+	public int produce(File file) throws IOException {
+
+		int copy = IOUtils.copy(this.stream, new FileOutputStream(file));
+		log.info("result: {}", copy);
+		return copy;
+	}
+}

@@ -1,0 +1,7 @@
+package cc.zuv.ios.producer;
+
+/**
+ * 数据流创建器
+ */
+public class ServletContextProducer {
+}

@@ -1,0 +1,9 @@
+package cc.zuv.ios.support.iostream;
+
+public interface FileChangeListener {
+	public void fileCreated();
+
+	public void fileDeleted();
+
+	public void fileChanged();
+}
