@@ -194,7 +194,7 @@ public class FileSystemProducer implements IProducer {
 			}
 		} catch (IOException e) {
 			log.error("读写错误 {}", e.getMessage());
-			listener.error(e);
+			listener.error(null, e);
 			throw new ZuvException("读写错误: ", e);
 		} finally {
 			IOUtils.closeQuietly(baos);
@@ -239,7 +239,7 @@ public class FileSystemProducer implements IProducer {
 			}
 		} catch (IOException e) {
 			log.error("读写错误 {}", e.getMessage());
-			listener.error(e);
+			listener.error(filepath, e);
 			throw new ZuvException("读写错误: ", e);
 		} finally {
 			IOUtils.closeQuietly(fos);

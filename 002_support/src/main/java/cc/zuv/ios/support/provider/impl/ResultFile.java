@@ -4,8 +4,10 @@ import java.io.File;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
+import cc.zuv.ios.support.provider.implb.IResultBatch;
+
 @XmlRootElement
-public class ResultFile extends Result<File> {
+public class ResultFile extends Result<File> implements IResultBatch {
 	public ResultFile() {
 		super();
 	}
