@@ -31,6 +31,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -181,10 +182,15 @@ public class HttpClient4 implements HttpState, IOState {
 					reqEntity.addPart(kv.key(), new FileBody(kv.file(), kv.key(), "application/octet-stream", "UTF-8"));
 				}
 			}
-			request.addHeader(CONTENT_TYPE, MULTIPART_FORM_DATA);
+			request.addHeader(reqEntity.getContentType());
 			request.setEntity(reqEntity);
 		}else if(isRaw && data.size() > 0){
 			request.addHeader(CONTENT_TYPE, JSON_RAW_DATA);
+			for (KeyVal kv : data) {
+				if (kv.isRaw()) {
+					request.setEntity(new StringEntity(kv.value(), "UTF-8"));
+				}
+			}
 		}
 		// URI.create throws IllegalArgumentException on a malformed url before anything is sent.
 		request.setURI(URI.create(url));

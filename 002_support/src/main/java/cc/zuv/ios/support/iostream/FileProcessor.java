@@ -172,9 +172,11 @@ public class FileProcessor implements IOState {
 			br = new BufferedReader(new InputStreamReader(in, (encode == null) ? "UTF-8" : encode));
 			while ((line = br.readLine()) != null) {
 				sb.append(line + LINE_SEP);
+				listener.onProgess(null, sb.length());
 			}
 		} catch (IOException e) {
 			logger.error("读写错误", e);
+			listener.onError(null, e);
 			throw new ZuvException("读写错误: ", e);
 		} finally {
 			try {
