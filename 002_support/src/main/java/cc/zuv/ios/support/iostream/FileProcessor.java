@@ -118,7 +118,7 @@ public class FileProcessor implements IOState {
 			int lenfile = 0;
 			int lentmp = 0;
 			byte[] temp = new byte[1024];
-			while ((lentmp = raf.read(temp)) != -1) {
+			while ((lentmp = raf.read(temp, 0, (int) Math.min(temp.length, flen - lenfile))) != -1) {
 				out.write(temp, 0, lentmp);
 				lenfile += lentmp;
 				if (lenfile >= flen) {
