@@ -118,7 +118,7 @@ public class FileProcessor implements IOState {
 			int lenfile = 0;
 			int lentmp = 0;
 			byte[] temp = new byte[1024];
-			while ((lentmp = raf.read(temp)) != -1) {
+			while ((lentmp = raf.read(temp, 0, (int) Math.min(temp.length, flen - lenfile))) != -1) {
 				out.write(temp, 0, lentmp);
 				lenfile += lentmp;
 				if (lenfile >= flen) {
@@ -172,9 +172,11 @@ public class FileProcessor implements IOState {
 			br = new BufferedReader(new InputStreamReader(in, (encode == null) ? "UTF-8" : encode));
 			while ((line = br.readLine()) != null) {
 				sb.append(line + LINE_SEP);
+				listener.onProgess(null, sb.length());
 			}
 		} catch (IOException e) {
 			logger.error("读写错误", e);
+			listener.onError(null, e);
 			throw new ZuvException("读写错误: ", e);
 		} finally {
 			try {
