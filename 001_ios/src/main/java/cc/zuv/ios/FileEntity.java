@@ -73,11 +73,11 @@ public class FileEntity {
 			if (os.read(buf) == len) {
 				if (buf[0] == (byte) 0xFE && buf[1] == (byte) 0xFF) {
 					return FileEncoding.UTF16BE;
-				} else if (buf[0] == (byte) 0xFF && buf[1] == (byte) 0xFE) {
+				} else if (buf[0] == (byte) 0xFF && buf[1] == (byte) 0xFE && (buf[2] != 0 || buf[3] != 0)) {
 					return FileEncoding.UTF16LE;
-				} else if (buf[0] == (byte) 0x00 && buf[1] == (byte) 0x00 && buf[2] == (byte) 0xFF && buf[3] == (byte) 0xFF) {
+				} else if (buf[0] == (byte) 0x00 && buf[1] == (byte) 0x00 && buf[2] == (byte) 0xFE && buf[3] == (byte) 0xFF) {
 					return FileEncoding.UTF32BE;
-				} else if (buf[0] == (byte) 0xFF && buf[1] == (byte) 0xFF && buf[2] == (byte) 0x00 && buf[3] == (byte) 0x00) {
+				} else if (buf[0] == (byte) 0xFF && buf[1] == (byte) 0xFE && buf[2] == (byte) 0x00 && buf[3] == (byte) 0x00) {
 					return FileEncoding.UTF32LE;
 				} else if (buf[0] == (byte) 0xEF && buf[1] == (byte) 0xBB && buf[2] == (byte) 0xBF) {
 					return FileEncoding.UTF8;

@@ -99,7 +99,7 @@ public class Producer {
 			file.seek(offset);
 			is = new BufferedInputStream(source);
 			int len = 0;
-			while ((len = is.read(buffer)) != -1 && (length <= 0 || count < length)) {
+			while ((len = is.read(buffer, 0, length <= 0 ? buffer.length : (int) Math.min(buffer.length, length - count))) != -1 && (length <= 0 || count < length)) {
 				file.write(buffer, 0, len);
 				on_progress(listener, count += len);
 			}
@@ -124,7 +124,7 @@ public class Producer {
 		try {
 			file = new RandomAccessFile(source, "rw");
 			file.seek(offset);
-			while ((len = file.read(buffer)) != -1) {
+			while ((len = file.read(buffer, 0, length <= 0 ? buffer.length : (int) Math.min(buffer.length, length - count))) != -1) {
 				target.write(buffer, 0, len);
 				on_progress(listener, count += len);
 				if (length > 0 && count >= length) {
@@ -396,7 +396,7 @@ public class Producer {
 			maps = new RandomAccessFile(mapsfile, "rw");
 			is = new BufferedInputStream(source);
 			int len = 0;
-			while ((len = is.read(buffer)) != -1 && (length <= 0 || count < length)) {
+			while ((len = is.read(buffer, 0, length <= 0 ? buffer.length : (int) Math.min(buffer.length, length - count))) != -1 && (length <= 0 || count < length)) {
 				file.write(buffer, 0, len);
 				on_progress(listener, count += len);
 				// 12 字节文件头，每块 24 字节（起始、结束、已达），定位到本块的已达位置

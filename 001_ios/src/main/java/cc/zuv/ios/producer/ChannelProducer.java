@@ -4,16 +4,20 @@ import cc.zuv.ZuvException;
 import cc.zuv.ios.IProducer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Writer;
 import java.nio.MappedByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BoundedInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,12 +49,14 @@ public class ChannelProducer implements IProducer {
 
 	public InputStream stream() throws IOException {
 
-		return null;
+		return new BoundedInputStream(Channels.newInputStream(new FileInputStream(this.file).getChannel().position(offset)), size);
 	}
 
 	public int produce(File file) throws IOException {
 
-		return 0;
+		try (InputStream is = stream(); OutputStream os = new FileOutputStream(file)) {
+			return IOUtils.copy(is, os);
+		}
 	}
 
 	/**
@@ -133,7 +139,7 @@ public class ChannelProducer implements IProducer {
 			raf.seek(offset);
 			byte[] buffer = new byte[1024];
 			int readlen;
-			while ((readlen = raf.read(buffer)) != -1) {
+			while ((readlen = raf.read(buffer, 0, size > 0 ? Math.min(buffer.length, size - readed) : buffer.length)) != -1) {
 				out.write(buffer, 0, readlen);
 				readed += readlen;
 				if (readed >= size) {

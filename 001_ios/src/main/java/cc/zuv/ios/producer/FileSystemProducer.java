@@ -41,7 +41,7 @@ public class FileSystemProducer implements IProducer {
 
 	public FileSystemProducer(String location, boolean binary) {
 
-		this.location = location.startsWith("/") ? location : (System.getProperty("user.dir") + location);
+		this.location = location.startsWith("/") ? location : (System.getProperty("user.dir") + File.separator + location);
 		this.file = new File(this.location);
 		this.binary = binary;
 	}
@@ -271,6 +271,7 @@ public class FileSystemProducer implements IProducer {
 			String str;
 			while ((str = reader.readLine()) != null) {
 				writer.write(str);
+				writer.newLine();
 			}
 			writer.flush();
 		} catch (IOException e) {
@@ -293,6 +294,7 @@ public class FileSystemProducer implements IProducer {
 			String str;
 			while ((str = reader.readLine()) != null) {
 				writer.write(str);
+				writer.newLine();
 			}
 			writer.flush();
 		} catch (IOException e) {

@@ -48,7 +48,7 @@ public class ObjectSerializeProducer implements IProducer {
 	}
 
 	public InputStream stream() throws IOException {
-		return null;
+		return new ByteArrayInputStream(bytes);
 	}
 
 	public int produce(File file) throws IOException {
