@@ -422,6 +422,7 @@ public class Producer {
 		try {
 			os = new RandomAccessFile(workfile, "rw");
 			os.writeLong(size);
+			os.setLength(size);
 		} catch (IOException e) {
 			throw new ResourceException("初始文件失败", e);
 		} finally {

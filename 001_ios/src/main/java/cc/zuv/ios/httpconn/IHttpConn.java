@@ -175,7 +175,7 @@ public interface IHttpConn<R extends IHttpRes, C extends IHttpCall> {
                 true, true),
 
         // ----------------- 特殊方法 有响应 无响应 有上传内容 无上传内容 -----------------
-        OPTION("OPTION", true, false), DELETE("DELETE", false, true),
+        OPTION("OPTIONS", true, false), DELETE("DELETE", false, true),
 
         // ----------------- 特殊方法 无响应 无响应 无上传内容 无上传内容 -----------------
         HEAD("HEAD", false, false), MGET("GET", false, false);

@@ -362,7 +362,21 @@ public class OHClient implements IHttpClient {
 		Request request = parse(method);
 
 		Call call = ohclient.newCall(request);
-		call.enqueue((Callback) callback.getCallback());
+		final Callback okcallback = (Callback) callback.getCallback();
+		on_start(request);
+		call.enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				on_error(call.request(), e);
+				okcallback.onFailure(call, e);
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				on_finish(call.request());
+				okcallback.onResponse(call, response);
+			}
+		});
 		return new OHCall(call);
 	}
 
@@ -411,10 +425,13 @@ public class OHClient implements IHttpClient {
 		Request request = parse(method);
 
 		Call call = ohclient.newCall(request);
+		on_start(request);
         try {
             Response response = call.execute();
+			on_finish(request);
             return new OHResponse(response);
         } catch (IOException e) {
+			on_error(request, e);
             throw new HttpClientException("excute error", e);
         }
 	}
@@ -487,6 +504,9 @@ public class OHClient implements IHttpClient {
 			builder.headers(headerBuilder.build());
 
 		}
+		if (!this.cookies.isEmpty()) {
+			builder.header(HEADER_COOKIE, cookies_string());
+		}
 
 		// form
 		RequestBody o = null;
@@ -558,8 +578,41 @@ public class OHClient implements IHttpClient {
 		for (Call call : calls) {
 			if (tag.equals(call.request().tag())) {
 				call.cancel();
+				on_cancel(call.request());
 			}
 		}
+	}
+
+	private void on_start(Request request) {
+		long bytes = 0;
+		try {
+			bytes = request.body() != null ? request.body().contentLength() : 0;
+		} catch (IOException e) {
+			log.error("length {}", e.getMessage());
+		}
+		if (this.listener != null)
+			this.listener.start(request.url().toString(), bytes);
+		if (this.filelistener != null)
+			this.filelistener.start(request.url().toString(), bytes);
+	}
+
+	private void on_finish(Request request) {
+		if (this.listener != null)
+			this.listener.finish(request.url().toString());
+		if (this.filelistener != null)
+			this.filelistener.finish(request.url().toString());
+	}
+
+	private void on_error(Request request, Throwable e) {
+		if (this.listener != null)
+			this.listener.error(request.url().toString(), e);
+		if (this.filelistener != null)
+			this.filelistener.error(request.url().toString(), e);
+	}
+
+	private void on_cancel(Request request) {
+		if (this.filelistener != null)
+			this.filelistener.cancel(request.url().toString());
 	}
 
 	public final class OHCall implements IHttpCall {
@@ -573,6 +626,7 @@ public class OHClient implements IHttpClient {
 		@Override
 		public void cancel() {
 			this.call.cancel();
+			on_cancel(this.call.request());
 		}
 
 	}

@@ -7,8 +7,14 @@ import cc.zuv.ios.httpconn.IHttpCall;
  */
 public class HttpCall implements IHttpCall {
 
+    private final Thread thread;
+
+    public HttpCall(Thread thread) {
+        this.thread = thread;
+    }
+
     @Override
     public void cancel() {
-
+        thread.interrupt();
     }
 }

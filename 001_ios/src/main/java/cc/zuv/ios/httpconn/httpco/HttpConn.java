@@ -130,12 +130,12 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
 
     @Override
     public IHttpConn cache(File dir, long size) {
-        return null;
+        return this;
     }
 
     @Override
     public IHttpConn http2(boolean enable) {
-        return null;
+        return this;
     }
 
     @Override
@@ -150,8 +150,20 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
     }
 
     @Override
-    public HttpCall call(Method method, HttpRes prev, IHttpCallback callback) {
-        return null;
+    public HttpCall call(final Method method, final HttpRes prev, final IHttpCallback callback) {
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    HttpRes res = exec(method, prev);
+                    if (!isInterrupted()) callback.setHttpRes(res);
+                } catch (HttpClientException e) {
+                    log.error("call error {}", e.getMessage());
+                }
+            }
+        };
+        thread.start();
+        return new HttpCall(thread);
     }
 
     @Override

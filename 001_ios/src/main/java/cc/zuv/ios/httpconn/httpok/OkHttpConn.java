@@ -1,5 +1,6 @@
 package cc.zuv.ios.httpconn.httpok;
 
+import cc.zuv.ios.Resourcer;
 import cc.zuv.ios.exception.HttpClientException;
 import cc.zuv.ios.httpconn.AbstractHttpConn;
 import cc.zuv.ios.httpconn.IHttpCallback;
@@ -41,6 +42,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.Route;
 import okhttp3.logging.HttpLoggingInterceptor;
+import okio.BufferedSink;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -222,6 +224,11 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 		Call okhttpcall = ohclient.newCall(request);
 		try {
 	        OkHttpRes res = new OkHttpRes(okhttpcall.execute());
+			if ((res.status() < 200 || res.status() >= 400) && !ignoreHttpErrors) {
+				String message = String.format("fetch http error : status %d, url %s", res.status(), urlstr());
+				on_error(urlstr(), message, null);
+				throw new HttpClientException(message);
+			}
 			on_length(urlstr(),res.content_length());
 	        on_finish(urlstr());
 	        return res;
@@ -331,6 +338,29 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 				}
 				requestbody = bodybuilder.build(); 
 			}
+		}else if(input_stream!=null) {
+			// 分块传送：输入流的 offset 起 length 字节作为一个表单文件
+			final MediaType streamtype = MediaType.parse(MimeUtils.guessMimeByFileName(range_filename, "application/octet-stream"));
+			RequestBody streambody = new RequestBody() {
+				@Override
+				public MediaType contentType() {
+					return streamtype;
+				}
+				@Override
+				public void writeTo(BufferedSink sink) throws IOException {
+					if(range_offset>=0 && range_length>0) {
+						Resourcer.copy_large(input_stream, sink.outputStream(), range_offset, range_length);
+					}else {
+						Resourcer.copy(input_stream, sink.outputStream());
+					}
+				}
+			};
+			MultipartBody.Builder bodybuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+			for(String key:params.keySet()) {
+				bodybuilder.addFormDataPart(key, params.get(key).toString());
+			}
+			bodybuilder.addFormDataPart(range_formname, range_filename, streambody);
+			requestbody = bodybuilder.build();
 		}else if(!params.isEmpty()) {
 			FormBody.Builder bodybuilder = new FormBody.Builder();
 			for(String key:params.keySet()) {

@@ -16,9 +16,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -79,6 +79,7 @@ public class HttpManager implements IHttpManager {
 	private boolean down;
 	private String name, hash;
 	private long size, date;
+	private List<Future<Boolean>> futures = new CopyOnWriteArrayList<Future<Boolean>>();
 
 	@Override
 	public IHttpManager url(String url) {
@@ -210,7 +211,6 @@ public class HttpManager implements IHttpManager {
 
 	@Override
 	public List<Future<Boolean>> futures() {
-		List<Future<Boolean>> futures = new ArrayList<Future<Boolean>>();
 		return futures;
 	}
 
@@ -279,7 +279,7 @@ public class HttpManager implements IHttpManager {
 		CountDownLatch latch = new CountDownLatch(blocknum);
 		for (int blockid = 0; blockid < blocknum; blockid++) {
 			HttpManDownloader worker = new HttpManDownloader(url, work, maps, blockid, beginpos[blockid], finishpos[blockid], reachpos[blockid], new Listener(blockid), latch);
-			executorService.submit(worker);
+			futures.add(executorService.submit(worker));
 		}
 		try {
 			latch.await();
@@ -308,7 +308,7 @@ public class HttpManager implements IHttpManager {
 		} else if (file.exists() && file.length() < size) {
 			filesize = file.length();
 		}
-		IHttpRes res = HttpConn.conn(url).followRedirects(true).ssl(true).get();
+		IHttpRes res = HttpConn.conn(url).range(filesize, -1).followRedirects(true).ssl(true).get();
 		res.file(file, listener, filesize, (size - filesize) + 1);
 		return res.success();
 	}
@@ -360,7 +360,7 @@ public class HttpManager implements IHttpManager {
 			long startpos = blockid * blocksize;
 			long finishpos = ((blockid == (blocknum - 1)) ? (size - 1) : (((blockid + 1) * blocksize) - 1));
 			HttpManUploader worker = new HttpManUploader(url, file, hash, blockid, startpos, finishpos, latch);
-			executorService.submit(worker);
+			futures.add(executorService.submit(worker));
 		}
 		try {
 			latch.await();

@@ -52,7 +52,7 @@ public class UrlProducer extends AbstractProducer<URL> {
 			throw new ResourceException("consume source error");
 		}
 		// The byte range is left to the HTTP client built from start and start + length.
-		IHttpRes response = OkHttpConn.conn(source).range(start, start + length).get();
+		IHttpRes response = OkHttpConn.conn(source).range(start, start + length - 1).get();
 		if (!response.success()) {
 			throw new ResourceException("consume source fetch error");
 		}

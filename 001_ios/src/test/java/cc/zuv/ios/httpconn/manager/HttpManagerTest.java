@@ -1,0 +1,105 @@
+package cc.zuv.ios.httpconn.manager;
+
+import static org.testng.Assert.*;
+
+import cc.zuv.ios.Producer;
+import cc.zuv.ios.httpconn.LocalServer;
+import cc.zuv.ios.producer.UrlProducer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
+
+import okhttp3.mockwebserver.RecordedRequest;
+import org.testng.annotations.Test;
+
+/** HttpManager downloads and uploads, and the two URL producers. */
+public class HttpManagerTest extends LocalServer {
+
+	private byte[] read(File f) throws Exception {
+		return Files.readAllBytes(f.toPath());
+	}
+
+	private List<String> ranges(int from) {
+		return seen.subList(from, seen.size()).stream().map(r -> r.getHeader("Range")).collect(Collectors.toList());
+	}
+
+	@Test
+	public void download_plain_resumable() throws Exception {
+		File f = new File(dir, "plain");
+		assertTrue(HttpManager.conn(url("/file")).download(f).submit());
+		assertEquals(read(f), DATA);
+		File p = new File(dir, "part");
+		Files.write(p.toPath(), Arrays.copyOf(DATA, 1000));
+		int from = seen.size();
+		assertTrue(HttpManager.conn(url("/file")).resumable(true).download(p).submit());
+		assertEquals(read(p), DATA);
+		assertEquals(ranges(from), Arrays.asList(null, "bytes=1000-"));
+	}
+
+	@Test
+	public void download_blocks_resumed() throws Exception {
+		// block 0 of 3 was done by an earlier run: only blocks 1 and 2 are asked for
+		File f = new File(dir, "blocks"), work = new File(f + ".dw"), maps = new File(f + ".dm");
+		long[] b = new long[3], e = new long[3], r = new long[3];
+		Producer.workfile_init(work, N);
+		Producer.mapsfile_write(maps, N, 3, b, e, r);
+		Producer.stream_produce(new ByteArrayInputStream(DATA, 0, 3333), work, maps, 0, 0, 3333, null);
+		int from = seen.size();
+		assertTrue(HttpManager.conn(url("/file"), 3).download(f).submit());
+		assertEquals(read(f), DATA);
+		List<String> asked = ranges(from);
+		assertEquals(asked.size(), 3);
+		assertTrue(asked.containsAll(Arrays.asList(null, "bytes=3333-6665", "bytes=6666-9999")), asked.toString());
+		assertFalse(work.exists() || maps.exists());
+	}
+
+	@Test
+	public void download_cancel() throws Exception {
+		hold = new CountDownLatch(1);
+		IHttpManager m = HttpManager.conn(url("/hold"), 3).download(new File(dir, "held"));
+		Future<Boolean> run = Executors.newSingleThreadExecutor().submit(m::submit);
+		for (int i = 0; i < 100 && m.futures().size() < 3; i++) Thread.sleep(50);
+		assertEquals(m.futures().size(), 3);
+		assertTrue(m.cancel());
+		for (Future<Boolean> f : m.futures()) assertTrue(f.isCancelled());
+		hold.countDown();
+		run.get();
+	}
+
+	@Test
+	public void upload_blocks() throws Exception {
+		File f = new File(dir, "up.txt");
+		Files.write(f.toPath(), "abcdefghij".getBytes());
+		int from = seen.size();
+		assertTrue(HttpManager.conn(url("/up"), 2).upload(f).submit());
+		List<RecordedRequest> rs = seen.subList(from, seen.size());
+		assertEquals(rs.size(), 3);
+		assertEquals(rs.get(0).getMethod(), "PUT");
+		String put = rs.get(0).getBody().readUtf8();
+		assertTrue(put.contains("filename=up.txt") && put.contains("blocknum=2") && put.contains("filesize=10"), put);
+		String posts = rs.get(1).getBody().readUtf8() + rs.get(2).getBody().readUtf8();
+		assertEquals(rs.get(1).getMethod() + rs.get(2).getMethod(), "POSTPOST");
+		assertTrue(posts.contains("\r\n\r\nabcde\r\n") && posts.contains("\r\n\r\nfghij\r\n") && posts.contains("name=\"startpos\"\r\n\r\n5\r\n"), posts);
+	}
+
+	@Test
+	public void url_producers() throws Exception {
+		UrlProducer p = new UrlProducer(url("/file"));
+		assertEquals(p.contentLength(), N);
+		File f = new File(dir, "produced");
+		assertEquals(p.produce(f), N);
+		assertEquals(read(f), DATA);
+		cc.zuv.ios.producer.impl.UrlProducer q = new cc.zuv.ios.producer.impl.UrlProducer();
+		assertEquals(q.consume(new URL(url("/file"))).bytes(), DATA);
+		assertEquals(q.consume(new URL(url("/file")), 10, 5).bytes(), Arrays.copyOfRange(DATA, 10, 15));
+		assertEquals(q.length(), 5);
+	}
+}
