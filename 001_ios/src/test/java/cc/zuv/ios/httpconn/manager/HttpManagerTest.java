@@ -12,8 +12,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
@@ -65,13 +66,13 @@ public class HttpManagerTest extends LocalServer {
 	public void download_cancel() throws Exception {
 		hold = new CountDownLatch(1);
 		IHttpManager m = HttpManager.conn(url("/hold"), 3).download(new File(dir, "held"));
-		Future<Boolean> run = Executors.newSingleThreadExecutor().submit(m::submit);
+		CompletableFuture<Boolean> run = CompletableFuture.supplyAsync(m::submit);
 		for (int i = 0; i < 100 && m.futures().size() < 3; i++) Thread.sleep(50);
 		assertEquals(m.futures().size(), 3);
 		assertTrue(m.cancel());
 		for (Future<Boolean> f : m.futures()) assertTrue(f.isCancelled());
 		hold.countDown();
-		run.get();
+		assertTrue(run.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
