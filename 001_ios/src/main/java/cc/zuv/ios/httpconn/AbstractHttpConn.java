@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -40,20 +42,8 @@ public abstract class AbstractHttpConn<R extends IHttpRes,C extends IHttpCall> i
 	/** cookie*/
 	protected Map<String, String>	cookies	        = new LinkedHashMap<String, String>();
 	
-	/** 待发送i/o数据流 */
-	protected InputStream		input_stream;
-
-	/** 分块传送offset*/
-	protected long					range_offset;
-
-	/** 分块传送长度*/
-	protected long					range_length;
-
-	/** 分块传送名称*/
-	protected String				range_formname;
-
-	/** 分块传送文件名*/
-	protected String				range_filename;
+	/** 待发送i/o数据流, 每个一个表单文件 */
+	protected List<StreamPart>		input_streams	= new ArrayList<StreamPart>();
 
 	/** 进度监听*/
 	protected IHttpListener			http_listener;
@@ -91,8 +81,11 @@ public abstract class AbstractHttpConn<R extends IHttpRes,C extends IHttpCall> i
 		if (object == null) {
 			throw new HttpClientException("data must not be null");
 		}
-		// The object is serialised to JSON and stored as the raw body, replacing any earlier raw
-		// body.
+		// A File goes where data(File...) puts it. Any other object is serialised to JSON and
+		// stored as the raw body, replacing any earlier raw body.
+		if (object instanceof File) {
+			return data(new File[] { (File) object });
+		}
 		this.raw = new Gson().toJson(object);
 		return this;
 	}
@@ -162,10 +155,8 @@ public abstract class AbstractHttpConn<R extends IHttpRes,C extends IHttpCall> i
 		if (formname == null || filename == null || is == null) {
 			throw new HttpClientException("stream must not be null");
 		}
-		this.range_formname = formname;
-		this.range_filename = filename;
-		// Offset and length are left as they were, which is 0 if never set.
-		this.input_stream = is;
+		// Adds a part holding the whole stream; each call adds one more part.
+		input_streams.add(new StreamPart(formname, filename, is, 0, 0));
 		return this;
 	}
 	
@@ -174,11 +165,7 @@ public abstract class AbstractHttpConn<R extends IHttpRes,C extends IHttpCall> i
 		if (formname == null || filename == null || is == null) {
 			throw new HttpClientException("stream must not be null");
 		}
-		this.range_formname = formname;
-		this.range_filename = filename;
-		this.input_stream = is;
-		this.range_offset = offset;
-		this.range_length = length;
+		input_streams.add(new StreamPart(formname, filename, is, offset, length));
 		return this;
 	}
 
@@ -437,6 +424,25 @@ public abstract class AbstractHttpConn<R extends IHttpRes,C extends IHttpCall> i
 			sb.append(key).append('=').append(cookies.get(key));
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * 待发送的一个i/o数据流: 表单名称, 文件名, 数据流, 分块传送offset与长度
+	 */
+	protected static class StreamPart {
+		public final String			range_formname;
+		public final String			range_filename;
+		public final InputStream	input_stream;
+		public final long			range_offset;
+		public final long			range_length;
+
+		public StreamPart(String formname, String filename, InputStream is, long offset, long length) {
+			this.range_formname = formname;
+			this.range_filename = filename;
+			this.input_stream = is;
+			this.range_offset = offset;
+			this.range_length = length;
+		}
 	}
 
 	protected String urlstr() {

@@ -40,9 +40,9 @@ public abstract class AbstractHttpRes implements IHttpRes {
 	public String content_disfilename() {
 		String cd = header("Content-Disposition");
 		if (cd != null && cd.contains("=")) {
-			// Takes everything after the first '='. For example, attachment; filename="a.txt"
-			// gives "a.txt" with the quotes kept. No '=' gives null.
-			return cd.substring(cd.indexOf("=")+1);
+			// Takes everything after the first '=', without quotes. For example,
+			// attachment; filename="a.txt" gives a.txt. No '=' gives null.
+			return cd.substring(cd.indexOf("=")+1).replace("\"", "");
 		}
 		return null;
 	}

@@ -91,6 +91,10 @@ public class OHClient implements IHttpClient {
 
 	@Override
 	public IHttpClient data(Object object) {
+		// A File goes where data(File...) puts it
+		if (object instanceof File) {
+			return data(new File[] { (File) object });
+		}
 		this.raw = new Gson().toJson(object);
 		return this;
 	}
@@ -554,8 +558,8 @@ public class OHClient implements IHttpClient {
 			builder.patch(o);
 			break;
 		case OPTION:
-			// not supported, falls through to DELETE
-			log.info("method not supported.");
+			builder.method("OPTIONS", o);
+			break;
 		case DELETE:
 			if (o != null)
 				builder.delete(o);

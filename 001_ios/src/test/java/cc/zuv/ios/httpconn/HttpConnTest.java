@@ -51,6 +51,7 @@ public class HttpConnTest extends LocalServer {
 		assertEquals(c.apply(u).head().status(), 200);
 		assertEquals(last.getMethod(), "HEAD");
 		assertEquals(c.apply(u).option().status(), 200);
+		assertEquals(last.getMethod(), "OPTIONS");
 	}
 
 	@Test(dataProvider = "conns")
@@ -62,16 +63,24 @@ public class HttpConnTest extends LocalServer {
 		assertTrue(last.getHeader("Content-Type").startsWith("application/x-www-form-urlencoded"));
 		c.apply(url("/echo")).data("{\"k\":1}").mime_json("utf-8").post();
 		assertEquals(body(), "{\"k\":1}");
-		assertEquals(last.getHeader("Content-Type"), "application/json; charset=utf-8");
+		assertEquals(last.getHeaders().values("Content-Type").size(), 1);
+		c.apply(url("/echo")).data("{\"k\":2}").post();
+		assertEquals(body() + last.getHeader("Content-Type"), "{\"k\":2}application/json; charset=utf-8");
+		c.apply(url("/echo")).data("中文").mime_text("GBK").post();
+		assertEquals(last.getBody().readByteArray(), "中文".getBytes("GBK"));
 		File f = new File(dir, "f.txt");
 		Files.write(f.toPath(), "filedata".getBytes());
-		c.apply(url("/echo")).data("a", "1").data("f", f).post();
+		c.apply(url("/echo")).data(f).mime("text/x-f").post();
+		assertEquals(body() + last.getHeaders().values("Content-Type"), "filedata[text/x-f]");
+		c.apply(url("/echo")).data("a", "1").data(f).post();
 		String b = body();
 		assertTrue(last.getHeader("Content-Type").startsWith("multipart/form-data; boundary="));
 		assertTrue(b.contains("name=\"a\"\r\n") && b.contains("filename=\"f.txt\"") && b.contains("\r\n\r\nfiledata\r\n"), b);
-		c.apply(url("/echo")).data("s", "s.bin", new ByteArrayInputStream("0123456789".getBytes()), 2, 3).post();
+		// okhttp sends the parts again after the 401, and must send the same bytes
+		c.apply(url("/auth")).authorize_basic("u", "p").data("s", "s.bin", new ByteArrayInputStream("0123456789".getBytes()), 2, 3)
+				.data("t", "t.bin", new ByteArrayInputStream("tt".getBytes())).post();
 		b = body();
-		assertTrue(b.contains("name=\"s\"; filename=\"s.bin\"") && b.contains("\r\n\r\n234\r\n"), b);
+		assertTrue(b.contains("name=\"s\"; filename=\"s.bin\"") && b.contains("\r\n\r\n234\r\n") && b.contains("\r\n\r\ntt\r\n"), b);
 	}
 
 	@Test(dataProvider = "conns")
@@ -80,6 +89,7 @@ public class HttpConnTest extends LocalServer {
 		assertEquals(res.string(), "end");
 		assertEquals(res.cookie("rc"), "1");
 		assertEquals(c.apply(url("/gzip")).get().string(), "zipped");
+		assertEquals(c.apply(url("/gzip")).compress("gzip").get().string(), "zipped");
 		res = c.apply(url("/file")).range(10, 19).get();
 		assertEquals(res.status(), 206);
 		assertEquals(res.content_range(), "bytes 10-19/" + N);
@@ -159,6 +169,7 @@ public class HttpConnTest extends LocalServer {
 		res = c.apply(url("/file")).get();
 		assertEquals(res.header("Accept-Ranges"), "bytes");
 		assertEquals(res.cookie("fc"), "7");
+		assertNull(res.cookie("path"));
 		assertEquals(res.content_disfilename(), "data.bin");
 		assertEquals(res.last_modified(), 1546300800000L);
 		assertEquals(res.date(), 1546387200000L);

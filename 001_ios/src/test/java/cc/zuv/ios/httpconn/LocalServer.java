@@ -73,7 +73,7 @@ public abstract class LocalServer {
 	static MockResponse file(String range) {
 		int a = 0, b = N - 1;
 		MockResponse m = new MockResponse().addHeader("Accept-Ranges", "bytes").addHeader("Set-Cookie", "fc=7; Path=/")
-				.addHeader("Content-Disposition", "attachment; filename=data.bin")
+				.addHeader("Content-Disposition", "attachment; filename=\"data.bin\"")
 				.addHeader("Last-Modified", "Tue, 01 Jan 2019 00:00:00 GMT").addHeader("Date", "Wed, 02 Jan 2019 00:00:00 GMT");
 		if (range != null) {
 			String[] p = range.substring(6).split("-", -1);

@@ -62,14 +62,14 @@ public class OHClientTest extends LocalServer {
 		assertEquals(client("/echo").delete().status() + method(), "200DELETE ");
 		assertEquals(client("/echo").head().status() + last.getMethod(), "200HEAD");
 		client("/echo").option();
-		assertEquals(last.getMethod(), "DELETE"); // OPTION is not supported and is sent as DELETE
+		assertEquals(last.getMethod(), "OPTIONS");
 		File f = new File(dir, "one.txt");
 		Files.write(f.toPath(), "single".getBytes());
-		client("/echo").data("one", f).post();
+		client("/echo").data(f).post();
 		assertEquals(method() + last.getHeader("Content-Type"), "POST singletext/plain");
-		client("/echo").data("a", "1").data("k", f).post();
+		client("/echo").data("a", "1").data(f).post();
 		String b = method();
-		assertTrue(b.contains("name=\"a\"") && b.contains("name=\"file-k\"; filename=\"one.txt\"") && b.contains("\r\n\r\nsingle\r\n"), b);
+		assertTrue(b.contains("name=\"a\"") && b.contains("name=\"file-one.txt\"; filename=\"one.txt\"") && b.contains("\r\n\r\nsingle\r\n"), b);
 	}
 
 	@Test

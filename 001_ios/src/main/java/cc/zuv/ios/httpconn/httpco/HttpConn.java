@@ -26,6 +26,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.MediaType;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -259,9 +261,9 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
 
     private String setContentType() {
         String mimeBoundary = null;
-        if (this.raw != null && this.mime != null) {
-            // 如果有raw字符串，有mime类型, 使用mime类型
-            header("Content-Type", mime);
+        if (this.raw != null) {
+            // 如果有raw字符串，有mime类型, 使用mime类型, 没有则按data(Object)生成的UTF-8 JSON
+            header("Content-Type", mime != null ? mime : "application/json; charset=utf-8");
         } else if (!files.isEmpty()) {
             if (this.files.size() == 1 && this.params.isEmpty()) {
                 for (String key : this.files.keySet()) {
@@ -273,7 +275,7 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
                 mimeBoundary = cc.zuv.utility.RandomUtils.random(32, "-_1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray());
                 header("Content-Type", "multipart/form-data" + "; boundary=" + mimeBoundary); // 设置请求头ContentType
             }
-        } else if (this.input_stream != null) {
+        } else if (!this.input_streams.isEmpty()) {
             mimeBoundary = cc.zuv.utility.RandomUtils.random(32, "-_1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray());
             header("Content-Type", "multipart/form-data" + "; boundary=" + mimeBoundary); // 设置请求头ContentType
         } else if (!this.params.isEmpty()) {
@@ -296,16 +298,18 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
                 w.write(param.toString());
                 w.write("\r\n");
             }
-            if (this.input_stream != null) {
-                w.write("--" + bound + "\r\n");
-                write_head(w, sf, range_formname, range_filename);
-                if (range_offset >= 0 && range_length > 0) {
-                    Resourcer.copy_large(input_stream, os, range_offset, range_length);
-                } else {
-                    Resourcer.copy(input_stream, os);
+            if (!this.input_streams.isEmpty()) {
+                for (StreamPart part : input_streams) {
+                    w.write("--" + bound + "\r\n");
+                    write_head(w, sf, part.range_formname, part.range_filename);
+                    if (part.range_offset >= 0 && part.range_length > 0) {
+                        Resourcer.copy_large(part.input_stream, os, part.range_offset, part.range_length);
+                    } else {
+                        Resourcer.copy(part.input_stream, os);
+                    }
+                    os.flush();
+                    w.write("\r\n");
                 }
-                os.flush();
-                w.write("\r\n");
             } else {
                 for (String key : files.keySet()) {
                     File file = files.get(key);
@@ -318,8 +322,10 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
                 }
             }
             w.write("--" + bound + "--");
-        } else if (this.raw != null && this.mime != null) {
-            w.write(raw);
+        } else if (this.raw != null) {
+            // 按mime所带的字符集写出, 没有则用UTF-8
+            MediaType type = MediaType.parse(getHeader("Content-Type"));
+            os.write(raw.getBytes(type != null ? type.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8));
         } else if (this.files.size() == 1 && this.params.isEmpty()) {
             File file = null;
             for (String key : this.files.keySet()) {
@@ -368,7 +374,6 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
             for (String key : headers.keySet()) {
                 conn.addRequestProperty(key, headers.get(key));
             }
-            if (mime != null) conn.addRequestProperty("Content-Type", mime);
             if (method == Method.PATCH) conn.addRequestProperty("X-HTTP-Method-Override", "PATCH");
         }
         if (debug) {
@@ -385,8 +390,8 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
                 File file = files.get(key);
                 log.info("REQ-BODY - {} : {}", key, file.getName());
             }
-            if (input_stream != null) {
-                log.info("REQ-BODY - {} : {} {} {}", range_formname, range_filename, range_offset, range_length);
+            for (StreamPart part : input_streams) {
+                log.info("REQ-BODY - {} : {} {} {}", part.range_formname, part.range_filename, part.range_offset, part.range_length);
             }
         }
         return conn;

@@ -63,15 +63,13 @@ public class HttpRes extends AbstractHttpRes {
             if (key.equalsIgnoreCase("Set-Cookie") && list != null && list.size() > 0) {// get cookies　headers
                 for (String cookies_str : list) {
                     if (cookies_str == null) continue;
-                    String[] cookies = cookies_str.split(";");
-                    if (cookies.length == 0) continue;
-                    for (String cookie_str : cookies) {
-                        if (cookie_str != null && cookie_str.contains("=")) {
-                            int i = cookie_str.indexOf("=");
-                            String cookie_key = cookie_str.substring(0, i).trim();
-                            String cookie_val = cookie_str.substring(i + 1).trim();
-                            if (cookie_key.length() > 0) _cookies.put(cookie_key.toLowerCase(), cookie_val);
-                        }
+                    // 只取cookie自身的 name=value, 其后的 Path、Max-Age 等是属性
+                    String cookie_str = cookies_str.split(";")[0];
+                    if (cookie_str.contains("=")) {
+                        int i = cookie_str.indexOf("=");
+                        String cookie_key = cookie_str.substring(0, i).trim();
+                        String cookie_val = cookie_str.substring(i + 1).trim();
+                        if (cookie_key.length() > 0) _cookies.put(cookie_key.toLowerCase(), cookie_val);
                     }
                 }
             }

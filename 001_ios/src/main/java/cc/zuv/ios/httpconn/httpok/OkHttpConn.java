@@ -9,6 +9,7 @@ import cc.zuv.ios.sslcerts.SSLParams;
 import cc.zuv.utility.CodecUtils;
 import cc.zuv.utility.MimeUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -316,8 +317,9 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 
 		// 请求体部分
 		RequestBody requestbody = null;
-		if(raw!=null && mime!=null) {
-			requestbody = RequestBody.create(MediaType.parse(mime), raw);
+		if(raw!=null) {
+			// 没有mime类型时按data(Object)生成的UTF-8 JSON发送
+			requestbody = RequestBody.create(MediaType.parse(mime!=null?mime:"application/json; charset=utf-8"), raw);
 		}else if(!files.isEmpty()) {
 			if(files.size()==1 && params.isEmpty()) {
 				for(String key:files.keySet()) {
@@ -338,28 +340,37 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 				}
 				requestbody = bodybuilder.build(); 
 			}
-		}else if(input_stream!=null) {
-			// 分块传送：输入流的 offset 起 length 字节作为一个表单文件
-			final MediaType streamtype = MediaType.parse(MimeUtils.guessMimeByFileName(range_filename, "application/octet-stream"));
-			RequestBody streambody = new RequestBody() {
-				@Override
-				public MediaType contentType() {
-					return streamtype;
-				}
-				@Override
-				public void writeTo(BufferedSink sink) throws IOException {
-					if(range_offset>=0 && range_length>0) {
-						Resourcer.copy_large(input_stream, sink.outputStream(), range_offset, range_length);
-					}else {
-						Resourcer.copy(input_stream, sink.outputStream());
-					}
-				}
-			};
+		}else if(!input_streams.isEmpty()) {
 			MultipartBody.Builder bodybuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 			for(String key:params.keySet()) {
 				bodybuilder.addFormDataPart(key, params.get(key).toString());
 			}
-			bodybuilder.addFormDataPart(range_formname, range_filename, streambody);
+			for(final StreamPart part : input_streams) {
+				// 分块传送：输入流的 offset 起 length 字节作为一个表单文件
+				final MediaType streamtype = MediaType.parse(MimeUtils.guessMimeByFileName(part.range_filename, "application/octet-stream"));
+				RequestBody streambody = new RequestBody() {
+					// 输入流只能读一次：重发的请求(如401之后)写出第一次读到的同样字节
+					private byte[] bytes;
+					@Override
+					public MediaType contentType() {
+						return streamtype;
+					}
+					@Override
+					public void writeTo(BufferedSink sink) throws IOException {
+						if(bytes==null) {
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							if(part.range_offset>=0 && part.range_length>0) {
+								Resourcer.copy_large(part.input_stream, bos, part.range_offset, part.range_length);
+							}else {
+								Resourcer.copy(part.input_stream, bos);
+							}
+							bytes = bos.toByteArray();
+						}
+						sink.write(bytes);
+					}
+				};
+				bodybuilder.addFormDataPart(part.range_formname, part.range_filename, streambody);
+			}
 			requestbody = bodybuilder.build();
 		}else if(!params.isEmpty()) {
 			FormBody.Builder bodybuilder = new FormBody.Builder();
@@ -393,7 +404,7 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 				}
 				break;
 			case OPTION:
-				log.info("method not supported.");
+				builder.method(method.getAction(), requestbody);
 				break;
 			default:
 				builder.get();

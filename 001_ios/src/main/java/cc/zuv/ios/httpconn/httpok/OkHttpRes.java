@@ -18,12 +18,19 @@ import okhttp3.Cookie;
 import okhttp3.Headers;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.GzipSource;
+import okio.Okio;
 
 public class OkHttpRes extends AbstractHttpRes {
 
 	private Response response;
 
 	public OkHttpRes(Response response) {
+		// 自己设了Accept-Encoding时okhttp不解压, 这里解开gzip响应体
+		ResponseBody body = response.body();
+		if (body != null && "gzip".equalsIgnoreCase(response.header("Content-Encoding"))) {
+			response = response.newBuilder().body(ResponseBody.create(body.contentType(), -1, Okio.buffer(new GzipSource(body.source())))).build();
+		}
 		this.response = response;
 	}
 	

@@ -4,6 +4,7 @@ import static org.testng.Assert.*;
 
 import cc.zuv.ZuvException;
 import cc.zuv.ios.support.HttpFileListener;
+import cc.zuv.ios.support.httpconn.HttpConn;
 import cc.zuv.ios.support.httpconn.HttpConnFile;
 import cc.zuv.ios.support.provider.impl.ResultBoolean;
 import cc.zuv.ios.support.provider.impl.ResultFile;
@@ -11,6 +12,7 @@ import cc.zuv.ios.support.provider.impl.ResultString;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
@@ -128,6 +130,9 @@ public class ProviderCallerTest {
 		assertTrue(r.startsWith("PUT") && r.contains("\r\n\r\n234\r\n"), r);
 		r = ok(c.upload_post(j, null, f, 7, 3, RS));
 		assertTrue(r.startsWith("POST") && r.contains("\r\n\r\n789\r\n"), r);
+		r = (String) new Gson().fromJson(HttpConn.connect(j).data("s", "s.bin", new ByteArrayInputStream("AA".getBytes()))
+				.data("t", "t.bin", new ByteArrayInputStream("BB".getBytes())).post().content(), Map.class).get("_result");
+		assertTrue(r.contains("filename=\"s.bin\"") && r.contains("\r\n\r\nAA\r\n") && r.contains("filename=\"t.bin\"") && r.contains("\r\n\r\nBB\r\n"), r);
 		String[] paths = { f.getPath(), file("b.txt", "bb").getPath(), dir.resolve("none").toString() };
 		List<ResultString> list = c.upload_put(j, null, paths, RS);
 		assertEquals(list.size(), 2);
