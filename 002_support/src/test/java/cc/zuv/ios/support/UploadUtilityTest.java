@@ -54,12 +54,19 @@ public class UploadUtilityTest {
 		File abc = new File(dir, "abc");
 		Files.write(abc.toPath(), "abc".getBytes());
 		assertEquals(getStringFileDigest(abc), "900150983cd24fb0d6963f7d28e17f72");
+		File w3 = new File(dir, "w3"), m3 = getMapsFile(w3);
+		init_workfile(w3, 3);
+		write_mapsfile(init_maps(3, getBlockNum(3)), m3);
+		process(new ByteArrayInputStream("a".getBytes()), 0, w3, m3, 0, 0);
+		process(new ByteArrayInputStream("bc".getBytes()), 1, w3, m3, 1, 2);
+		assertEquals(Files.readAllBytes(w3.toPath()), "abc".getBytes());
+		assertEquals(load_maps(m3).getBlockCurrent(), new long[] { 1, 3 });
 
 		InputStream in = new ByteArrayInputStream(src);
 		assertThrows(IOException.class, () -> process(in, 0, none, maps, 0, 9));
 		assertThrows(IOException.class, () -> process(in, 0, work, none, 0, 9));
 		assertThrows(IOException.class, () -> process(in, -1, work, maps, 0, 9));
-		assertThrows(IOException.class, () -> process(in, 0, work, maps, 9, 9));
+		assertThrows(IOException.class, () -> process(in, 0, work, maps, 10, 9));
 		assertThrows(IOException.class, () -> process(in, 2, work, maps, 0, 9));
 		assertThrows(IOException.class, () -> process(in, 1, work, maps, 2500, 5001));
 		assertThrows(IOException.class, () -> load_maps(none));

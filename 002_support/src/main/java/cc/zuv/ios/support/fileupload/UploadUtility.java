@@ -380,8 +380,8 @@ public class UploadUtility implements UploadConfig {
 		if (blockseq < 0) {
 			throw new IOException("wrong params");
 		}
-		// start must be below finish, so a one-byte range with start equal to finish is rejected.
-		if (start < 0 || start >= finish) {
+		// Ends are inclusive, so start equal to finish is a one-byte block.
+		if (start < 0 || start > finish) {
 			throw new IOException("wrong params");
 		}
 		RandomAccessFile workfileos = null;

@@ -357,15 +357,15 @@ public class HttpConn implements IHttpConn {
 	}
 
 	/**
-	 * url, method, headers (names matched in any case) and cookies, shared by the requests and
-	 * responses of HttpConn and HttpConnFile.
+	 * url, method, headers (names matched in any case) and cookies (a reply's matched in any case,
+	 * as 001_ios lower-cases them), shared by the requests and responses of HttpConn and HttpConnFile.
 	 */
 	@SuppressWarnings("unchecked")
 	static abstract class Base<T, M> {
 		URL url;
 		M method;
 		final Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-		final Map<String, String> cookies = new LinkedHashMap<String, String>();
+		final Map<String, String> cookies = this instanceof Res ? new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER) : new LinkedHashMap<String, String>();
 
 		public URL url() {
 			return url;

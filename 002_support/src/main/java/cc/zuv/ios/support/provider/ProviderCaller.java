@@ -966,7 +966,7 @@ public class ProviderCaller<T extends ProviderResult> implements IERRCode {
 			String m_filename = "";
 			String m_fileext = "";
 			if (contentdispos != null && (contentdispos.contains("="))) {
-				m_filename = contentdispos.substring(contentdispos.indexOf("=") + 1);
+				m_filename = contentdispos.substring(contentdispos.indexOf("=") + 1).replace("\"", "");
 			} else if (url != null && (url.lastIndexOf("/") != -1)) {
 				m_filename = url.substring(url.lastIndexOf("/") + 1);
 			}

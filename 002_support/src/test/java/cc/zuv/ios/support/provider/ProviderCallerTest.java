@@ -4,6 +4,7 @@ import static org.testng.Assert.*;
 
 import cc.zuv.ZuvException;
 import cc.zuv.ios.support.HttpFileListener;
+import cc.zuv.ios.support.httpconn.HttpConn;
 import cc.zuv.ios.support.httpconn.HttpConnFile;
 import cc.zuv.ios.support.provider.impl.ResultBoolean;
 import cc.zuv.ios.support.provider.impl.ResultFile;
@@ -45,8 +46,9 @@ public class ProviderCallerTest {
 			public MockResponse dispatch(RecordedRequest r) {
 				String p = r.getPath();
 				if (r.getMethod().equals("HEAD"))
-					return new MockResponse().setHeader("Content-Length", DATA.length).addHeader("X-Test", "yes")
-						.addHeader("Accept-Ranges", "bytes").addHeader(p.startsWith("/cd") ? "Content-Disposition" : "X-No", "attachment; filename=r.zip");
+					return new MockResponse().setHeader("Content-Length", DATA.length).addHeader("X-Test", "yes").addHeader("Set-Cookie", "Theme=dark")
+						.addHeader("Accept-Ranges", "bytes").addHeader(p.startsWith("/cd") ? "Content-Disposition" : "X-No",
+							p.startsWith("/cdq") ? "attachment; filename=\"summary.docx\"" : "attachment; filename=r.zip");
 				if (p.startsWith("/file")) {
 					if ((range = r.getHeader("Range")) == null)
 						return new MockResponse().addHeader("Accept-Ranges", "bytes").setBody(new Buffer().write(DATA));
@@ -138,11 +140,13 @@ public class ProviderCallerTest {
 	}
 
 	@Test
-	public void statusAndHead() {
+	public void statusAndHead() throws Exception {
 		assertEquals(c.delete_status(u("/s404"), map()), 404);
 		assertEquals(c.head(u("/j"), null).get("X-Test"), "yes");
 		assertEquals(c.download_head(u("/d/x.tar.gz"), null), ".tar.gz");
 		assertEquals(c.download_head(u("/cd/x.tar.gz"), null), ".zip");
+		assertEquals(c.download_head(u("/cdq"), null), ".docx");
+		assertEquals(HttpConn.connect(u("/cd")).head().cookie("Theme"), "dark");
 	}
 
 	@Test
