@@ -32,6 +32,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
+import okhttp3.Credentials;
 import okhttp3.FormBody;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
@@ -80,6 +81,10 @@ public class OHClient implements IHttpClient {
 	@Override
 	public IHttpClient proxy(String host, int port, String username, String password) {
 		this.ohbuilder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port)));
+		if (username != null) {
+			this.ohbuilder.proxyAuthenticator((route, response) -> response.request().header("Proxy-Authorization") != null ? null
+					: response.request().newBuilder().header("Proxy-Authorization", Credentials.basic(username, password)).build());
+		}
 		return this;
 	}
 
@@ -781,9 +786,8 @@ public class OHClient implements IHttpClient {
 			if (oldCookies != null) {
 				Iterator<Cookie> itNew = cookies.iterator();
 
-				Iterator<Cookie> itOld = oldCookies.iterator();
-
 				while (itNew.hasNext()) {
+					Iterator<Cookie> itOld = oldCookies.iterator();
 					String va = itNew.next().name();
 					while (va != null && itOld.hasNext()) {
 						String v = itOld.next().name();
@@ -794,7 +798,7 @@ public class OHClient implements IHttpClient {
 				}
 				oldCookies.addAll(cookies);
 			} else {
-				allCookies.put(host, cookies);
+				allCookies.put(host, new ArrayList<Cookie>(cookies));
 			}
 		}
 

@@ -63,6 +63,9 @@ public abstract class AbstractProducer<S> implements IProducer<S> {
 
 	@Override
 	public boolean produce(final File target) {
+		if (this.stream == null) {
+			return false;
+		}
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(target);

@@ -51,6 +51,8 @@ public abstract class LocalServer {
 				String p = r.getPath();
 				if (r.getMethod().equals("HEAD")) return new MockResponse();
 				if (p.startsWith("/slow") || p.startsWith("/hold") && r.getHeader("Range") != null) hold.await(5, TimeUnit.SECONDS);
+				if (p.equals("/file/bad") && (r.getMethod().equals("POST") || "bytes=3333-6665".equals(r.getHeader("Range"))))
+					return new MockResponse().setResponseCode(500);
 				if (p.startsWith("/file") || p.startsWith("/hold")) return file(r.getHeader("Range"));
 				if (p.equals("/loop")) return new MockResponse().setResponseCode(302).addHeader("Location", "/loop");
 				if (p.startsWith("/redir/")) {

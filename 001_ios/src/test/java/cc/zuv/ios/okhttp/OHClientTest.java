@@ -10,6 +10,7 @@ import cc.zuv.ios.httpconn.LocalServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
@@ -17,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import org.testng.annotations.Test;
 
 /** OHClient against the local server. */
@@ -88,6 +91,31 @@ public class OHClientTest extends LocalServer {
 		c.url("http://127.0.0.1:" + port + "/");
 		assertThrows(HttpClientException.class, c::get);
 		assertEquals(ev.toString(), "[start0, error]");
+	}
+
+	@Test
+	public void proxy_and_cookiestore() throws Exception {
+		MockWebServer m = new MockWebServer();
+		m.enqueue(new MockResponse().setResponseCode(407).addHeader("Proxy-Authenticate", "Basic realm=\"p\""));
+		m.enqueue(new MockResponse().setBody("proxied"));
+		for (int i = 0; i < 2; i++) m.enqueue(new MockResponse().addHeader("Set-Cookie", "a=" + i).addHeader("Set-Cookie", "b=" + i));
+		m.enqueue(new MockResponse());
+		m.start(InetAddress.getByName("127.0.0.1"), 0);
+		try {
+			OHClient p = new OHClient();
+			p.proxy("127.0.0.1", m.getPort(), "u", "p").url(url("/echo"));
+			assertEquals(p.get().string(), "proxied");
+			assertNull(m.takeRequest().getHeader("Proxy-Authorization"));
+			assertEquals(m.takeRequest().getHeader("Proxy-Authorization"), "Basic dTpw");
+			OHClient c = new OHClient();
+			c.cookiestore(true);
+			for (int i = 0; i < 3; i++) c.url("http://127.0.0.1:" + m.getPort() + "/").get();
+			m.takeRequest();
+			m.takeRequest();
+			assertEquals(m.takeRequest().getHeader("Cookie"), "a=1; b=1");
+		} finally {
+			m.shutdown();
+		}
 	}
 
 	@Test

@@ -48,7 +48,9 @@ public class ResourceProducerTest {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		assertTrue(cp.produce(bos));
 		assertEquals(bos.toString(), HELLO);
-		assertFalse(new ClassPathProducer().consume("none.txt").exists());
+		IProducer none = new ClassPathProducer().consume("none.txt");
+		File nf = new File(dir, "none");
+		assertFalse(none.exists() || none.produce(nf) || nf.exists());
 		SpringResourceProducer spring = new SpringResourceProducer();
 		spring.consume("classpath:producer.txt");
 		assertEquals(spring.length(), HELLO.length());

@@ -452,10 +452,11 @@ public class HttpManager implements IHttpManager {
 				result = res.success();
 			} catch (IOException e) {
 				log.error("上传失败", e);
-			}
-			// Counts down whether the post returned or an IOException was caught.
-			if (latch != null) {
-				latch.countDown();
+			} finally {
+				// Counts down however the post ended, an error status that threw included.
+				if (latch != null) {
+					latch.countDown();
+				}
 			}
 			log.info("workid {}, result {}", workid, result);
 			return result;
@@ -489,17 +490,21 @@ public class HttpManager implements IHttpManager {
 		@Override
 		public Boolean call() throws Exception {
 			boolean result = true;
-			// A block that is already complete makes no request and reports success.
-			if (finishpos != reachpos) {
-				IHttpRes res = HttpConn.conn(url)
-					.range(beginpos, finishpos)
-					.get();
-				res.file(workfile, listener, mapsfile, workid, beginpos, (finishpos - beginpos) + 1);
-				// Both 200 and 206 are accepted as a completed block.
-				result = (res.status() == 200 || res.status() == 206);
-			}
-			if (latch != null) {
-				latch.countDown();
+			try {
+				// A block that is already complete makes no request and reports success.
+				if (finishpos != reachpos) {
+					IHttpRes res = HttpConn.conn(url)
+						.range(beginpos, finishpos)
+						.get();
+					res.file(workfile, listener, mapsfile, workid, beginpos, (finishpos - beginpos) + 1);
+					// Both 200 and 206 are accepted as a completed block.
+					result = (res.status() == 200 || res.status() == 206);
+				}
+			} finally {
+				// Counts down also when the request threw, so submit() never waits forever.
+				if (latch != null) {
+					latch.countDown();
+				}
 			}
 			log.info("workid {}, result {}", workid, result);
 			return result;

@@ -35,7 +35,7 @@ public class UrlProducer extends AbstractProducer<URL> {
 		}
 		// The fetch happens during consume(); a failed response is rejected before any field
 		// changes.
-		IHttpRes response = OkHttpConn.conn(source).get();
+		IHttpRes response = OkHttpConn.conn(source).ignoreHttpErrors(true).get();
 		if (!response.success()) {
 			throw new ResourceException("consume source fetch error");
 		}
@@ -52,7 +52,7 @@ public class UrlProducer extends AbstractProducer<URL> {
 			throw new ResourceException("consume source error");
 		}
 		// The byte range is left to the HTTP client built from start and start + length.
-		IHttpRes response = OkHttpConn.conn(source).range(start, start + length - 1).get();
+		IHttpRes response = OkHttpConn.conn(source).ignoreHttpErrors(true).range(start, start + length - 1).get();
 		if (!response.success()) {
 			throw new ResourceException("consume source fetch error");
 		}

@@ -3,6 +3,8 @@ package cc.zuv.ios.httpconn.manager;
 import static org.testng.Assert.*;
 
 import cc.zuv.ios.Producer;
+import cc.zuv.ios.exception.HttpClientException;
+import cc.zuv.ios.exception.ResourceException;
 import cc.zuv.ios.httpconn.LocalServer;
 import cc.zuv.ios.producer.UrlProducer;
 
@@ -75,6 +77,30 @@ public class HttpManagerTest extends LocalServer {
 		assertTrue(run.get(10, TimeUnit.SECONDS));
 	}
 
+	/** the futures of m's blocks that failed with an error status */
+	private long failed(IHttpManager m) {
+		return m.futures().stream().filter(f -> {
+			try {
+				return !f.get();
+			} catch (Exception e) {
+				return e.getCause() instanceof HttpClientException;
+			}
+		}).count();
+	}
+
+	@Test
+	public void blocks_error_status() throws Exception {
+		// a 500 to the middle one of 3 download blocks, and to both upload block posts
+		IHttpManager d = HttpManager.conn(url("/file/bad"), 3).download(new File(dir, "bad"));
+		assertTrue(CompletableFuture.supplyAsync(d::submit).get(10, TimeUnit.SECONDS));
+		assertEquals(failed(d), 1);
+		File f = new File(dir, "bad.txt");
+		Files.write(f.toPath(), "abcdefghij".getBytes());
+		IHttpManager u = HttpManager.conn(url("/file/bad"), 2).upload(f);
+		assertTrue(CompletableFuture.supplyAsync(u::submit).get(10, TimeUnit.SECONDS));
+		assertEquals(failed(u), 2);
+	}
+
 	@Test
 	public void upload_blocks() throws Exception {
 		File f = new File(dir, "up.txt");
@@ -102,5 +128,7 @@ public class HttpManagerTest extends LocalServer {
 		assertEquals(q.consume(new URL(url("/file"))).bytes(), DATA);
 		assertEquals(q.consume(new URL(url("/file")), 10, 5).bytes(), Arrays.copyOfRange(DATA, 10, 15));
 		assertEquals(q.length(), 5);
+		assertThrows(ResourceException.class, () -> q.consume(new URL(url("/404"))));
+		assertThrows(ResourceException.class, () -> q.consume(new URL(url("/404")), 0, 2));
 	}
 }

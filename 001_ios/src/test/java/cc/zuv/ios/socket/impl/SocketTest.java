@@ -18,7 +18,7 @@ public class SocketTest {
 
 	private static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
 
-	/** a TcpServer run as the Executors run it: initial binds, oper serves a client, destroy unbinds */
+	/** a TcpServer run as the Executors run it: initial binds, oper serves a client, destroy unbinds; then a TcpClient task whose connect fails */
 	@Test(timeOut = 10000)
 	public void tcp_server_task_to_client() throws Exception {
 		final BlockingQueue<String> steps = new LinkedBlockingQueue<>();
@@ -54,13 +54,39 @@ public class SocketTest {
 		assertEquals(steps.take(), "initial");
 		TcpClient client = new TcpClient();
 		client.setKeepAlive(true);
-		client.connect("127.0.0.1", server._socket_.getLocalPort());
+		final int port = server._socket_.getLocalPort();
+		client.connect("127.0.0.1", port);
 		assertTrue(client.isConnected() && client._socket_.getKeepAlive());
 		assertEquals(Resourcer.to_bytes(client._input_), new byte[] { 12, 0, 7 });
 		client.disconn();
 		assertFalse(client.isConnected());
 		assertEquals(steps.take(), "destroy");
 		assertFalse(server.isBind());
+		final TcpClient failed = new TcpClient();
+		new ControlledTask("task-tcp-client", new ControlledTask.Operation() {
+			public void initial() throws ZuvException {
+				try {
+					failed.connect("127.0.0.1", port);
+				} catch (IOException e) {
+					steps.add("failed");
+					throw new ZuvException("读写错误: ", e);
+				}
+			}
+
+			public void oper() {
+			}
+
+			public void destroy() throws ZuvException {
+				steps.add("destroy"); // a destroy after the failed initial would throw NullPointerException
+				try {
+					failed.disconn();
+				} catch (IOException e) {
+					throw new ZuvException("读写错误: ", e);
+				}
+			}
+		}).startup();
+		assertEquals(steps.take(), "failed");
+		assertNull(steps.poll(1, TimeUnit.SECONDS));
 	}
 
 	@Test(timeOut = 10000)

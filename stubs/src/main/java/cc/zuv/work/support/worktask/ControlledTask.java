@@ -11,7 +11,7 @@ import cc.zuv.ZuvException;
 
 /**
  * A named thread: startup runs initial, then oper again and again, then destroy. An exception
- * from initial or oper ends the loop; destroy runs in any case.
+ * from initial or oper ends the loop; destroy runs only when initial has succeeded.
  */
 public class ControlledTask {
 
@@ -31,15 +31,19 @@ public class ControlledTask {
 		this.thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				boolean initialed = false;
 				try {
 					operation.initial();
+					initialed = true;
 					while (!Thread.currentThread().isInterrupted()) {
 						operation.oper();
 					}
 				} catch (ZuvException e) {
 					log.error("任务结束 {}", e.getMessage());
 				} finally {
-					operation.destroy();
+					if (initialed) {
+						operation.destroy();
+					}
 				}
 			}
 		}, name);
