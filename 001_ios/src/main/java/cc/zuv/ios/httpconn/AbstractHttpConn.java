@@ -1,11 +1,14 @@
 package cc.zuv.ios.httpconn;
 
+import cc.zuv.ios.Resourcer;
 import cc.zuv.ios.exception.HttpClientException;
 
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -442,6 +445,15 @@ public abstract class AbstractHttpConn<R extends IHttpRes,C extends IHttpCall> i
 			this.input_stream = is;
 			this.range_offset = offset;
 			this.range_length = length;
+		}
+
+		/** 写出数据流 offset 起 length 字节, 没有长度时写出全部 */
+		public void copy(OutputStream output) throws IOException {
+			if (range_offset >= 0 && range_length > 0) {
+				Resourcer.copy_large(input_stream, output, range_offset, range_length);
+			} else {
+				Resourcer.copy(input_stream, output);
+			}
 		}
 	}
 

@@ -302,11 +302,7 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
                 for (StreamPart part : input_streams) {
                     w.write("--" + bound + "\r\n");
                     write_head(w, sf, part.range_formname, part.range_filename);
-                    if (part.range_offset >= 0 && part.range_length > 0) {
-                        Resourcer.copy_large(part.input_stream, os, part.range_offset, part.range_length);
-                    } else {
-                        Resourcer.copy(part.input_stream, os);
-                    }
+                    part.copy(os);
                     os.flush();
                     w.write("\r\n");
                 }

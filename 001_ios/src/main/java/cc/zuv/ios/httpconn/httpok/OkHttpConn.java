@@ -1,6 +1,5 @@
 package cc.zuv.ios.httpconn.httpok;
 
-import cc.zuv.ios.Resourcer;
 import cc.zuv.ios.exception.HttpClientException;
 import cc.zuv.ios.httpconn.AbstractHttpConn;
 import cc.zuv.ios.httpconn.IHttpCallback;
@@ -359,11 +358,7 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 					public void writeTo(BufferedSink sink) throws IOException {
 						if(bytes==null) {
 							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							if(part.range_offset>=0 && part.range_length>0) {
-								Resourcer.copy_large(part.input_stream, bos, part.range_offset, part.range_length);
-							}else {
-								Resourcer.copy(part.input_stream, bos);
-							}
+							part.copy(bos);
 							bytes = bos.toByteArray();
 						}
 						sink.write(bytes);
