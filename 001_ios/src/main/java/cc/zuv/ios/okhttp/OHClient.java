@@ -487,6 +487,7 @@ public class OHClient implements IHttpClient {
 			builder.tag(this.tag);
 		}
 
+		String url = this.url;
 		if (method == Method.GET || method == Method.HEAD) {
 
 			StringBuilder exturl = new StringBuilder();
@@ -500,11 +501,11 @@ public class OHClient implements IHttpClient {
 					exturl.deleteCharAt(exturl.length() - 1);
 			}
 
-			this.url += (this.url.contains("?") ? "&" : "?");
-			this.url += exturl.toString();
+			if (exturl.length() > 0)
+				url += (url.contains("?") ? "&" : "?") + exturl.toString();
 		}
 
-		builder.url(this.url);
+		builder.url(url);
 
 		if (this.headers != null && !this.headers.isEmpty()) {
 			final Headers.Builder headerBuilder = new Headers.Builder();
@@ -519,8 +520,9 @@ public class OHClient implements IHttpClient {
 
 		// form
 		RequestBody o = null;
-		if (this.raw != null && this.mime != null) {
-			o = RequestBody.create(MediaType.parse(this.mime), this.raw);
+		if (this.raw != null) {
+			// 没有mime类型时按data(Object)生成的UTF-8 JSON发送
+			o = RequestBody.create(MediaType.parse(this.mime != null ? this.mime : "application/json; charset=utf-8"), this.raw);
 		} else if (!this.files.isEmpty()) {
 			if (this.files.size() == 1 && this.params.isEmpty()) {
 				File single = this.files.values().iterator().next();
@@ -554,13 +556,13 @@ public class OHClient implements IHttpClient {
 			builder.head();
 			break;
 		case POST:
-			builder.post(o);
+			builder.post(o != null ? o : RequestBody.create(null, new byte[0]));
 			break;
 		case PUT:
-			builder.put(o);
+			builder.put(o != null ? o : RequestBody.create(null, new byte[0]));
 			break;
 		case PATCH:
-			builder.patch(o);
+			builder.patch(o != null ? o : RequestBody.create(null, new byte[0]));
 			break;
 		case OPTION:
 			builder.method("OPTIONS", o);
@@ -581,6 +583,8 @@ public class OHClient implements IHttpClient {
 
 	@Override
 	public void cancel(Object tag) {
+		if (this.ohclient == null)
+			return;
 		List<Call> calls = new ArrayList<Call>();
 		calls.addAll(this.ohclient.dispatcher().queuedCalls());
 		calls.addAll(this.ohclient.dispatcher().runningCalls());
@@ -751,7 +755,11 @@ public class OHClient implements IHttpClient {
 			final ResponseBody body = this.response.body();
 			if (body == null)
 				return null;
-			return new Gson().fromJson(body.charStream(), clazz);
+			try {
+				return new Gson().fromJson(body.charStream(), clazz);
+			} finally {
+				body.close();
+			}
 		}
 
 		@Override
@@ -827,7 +835,7 @@ public class OHClient implements IHttpClient {
 
 		public boolean remove(String host, Cookie cookie) {
 			List<Cookie> cookies = allCookies.get(host);
-			if (cookie != null) {
+			if (cookies != null) {
 				return cookies.remove(cookie);
 			}
 			return false;

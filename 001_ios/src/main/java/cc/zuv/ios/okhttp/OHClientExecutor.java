@@ -266,8 +266,9 @@ public class OHClientExecutor {
 		Request request = new Request.Builder().url(url).get().build();
 		Call call = client.newCall(request);
 
-		Response response = call.execute();
-		log.info("response {}", response.code());
+		try (Response response = call.execute()) {
+			log.info("response {}", response.code());
+		}
 	}
 
 	@Test
@@ -312,8 +313,8 @@ public class OHClientExecutor {
 				// try-with-resources closes the file even when the write throws.
 				try (FileInputStream fio = new FileInputStream(new File("/tmp/test.txt"))) {
 					byte[] buffer = new byte[8 * 1024];
-					int read = fio.read(buffer);
-					if (read != -1) {
+					int read;
+					while ((read = fio.read(buffer)) != -1) {
 						sink.write(buffer, 0, read);
 					}
 				}
@@ -324,8 +325,9 @@ public class OHClientExecutor {
 		Request request = new Request.Builder().url(url).post(body).build();
 		Call call = client.newCall(request);
 
-		Response response = call.execute();
-		log.info("response {}", response.code());
+		try (Response response = call.execute()) {
+			log.info("response {}", response.code());
+		}
 	}
 
 	@Test
@@ -367,8 +369,9 @@ public class OHClientExecutor {
 		Request request = new Request.Builder().url(url).post(body).build();
 		Call call = client.newCall(request);
 
-		Response response = call.execute();
-		log.info("response {}", response.code());
+		try (Response response = call.execute()) {
+			log.info("response {}", response.code());
+		}
 	}
 
 	final void debug(IHttpResponse response) {

@@ -5,6 +5,7 @@ import static org.testng.Assert.*;
 import cc.zuv.ios.IHttpClient;
 import cc.zuv.ios.IHttpClient.IHttpCall;
 import cc.zuv.ios.IHttpClient.IHttpFileListener;
+import cc.zuv.ios.IHttpClient.IHttpResponse;
 import cc.zuv.ios.exception.HttpClientException;
 import cc.zuv.ios.httpconn.LocalServer;
 
@@ -13,10 +14,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.google.gson.JsonSyntaxException;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -73,6 +77,42 @@ public class OHClientTest extends LocalServer {
 		client("/echo").data("a", "1").data(f).post();
 		String b = method();
 		assertTrue(b.contains("name=\"a\"") && b.contains("name=\"file-one.txt\"; filename=\"one.txt\"") && b.contains("\r\n\r\nsingle\r\n"), b);
+	}
+
+	@Test
+	public void url_once_body_without_mime() throws Exception {
+		OHClient g = client("/echo");
+		g.data("q", "1").get();
+		g.get();
+		assertEquals(last.getPath(), "/echo?q=1");
+		client("/echo").head();
+		assertEquals(last.getPath(), "/echo");
+		client("/echo").data("raw").post();
+		assertEquals(method() + last.getHeader("Content-Type"), "POST rawapplication/json; charset=utf-8");
+		client("/echo").put();
+		assertEquals(method(), "PUT ");
+	}
+
+	@Test
+	public void object_closes_body() throws Exception {
+		MockWebServer m = new MockWebServer();
+		char[] big = new char[20000];
+		Arrays.fill(big, 'x');
+		m.enqueue(new MockResponse().setBody("{\"a\":\"" + new String(big) + "\"}"));
+		m.enqueue(new MockResponse());
+		m.start(InetAddress.getByName("127.0.0.1"), 0);
+		try {
+			OHClient c = new OHClient();
+			c.url("http://127.0.0.1:" + m.getPort() + "/");
+			IHttpResponse r = c.get();
+			assertThrows(JsonSyntaxException.class, () -> r.object(Integer.class));
+			c.get();
+			m.takeRequest();
+			// the first connection went back to the pool and carries the second request
+			assertEquals(m.takeRequest().getSequenceNumber(), 1);
+		} finally {
+			m.shutdown();
+		}
 	}
 
 	@Test
