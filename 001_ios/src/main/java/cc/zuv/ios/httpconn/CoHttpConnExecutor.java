@@ -394,14 +394,17 @@ public class CoHttpConnExecutor {
 		String url = "http://www.baidu.com";
 		FileInputStream is = new FileInputStream(new File("/zuv/tmp/0113.jpg"));
 
-		IHttpRes res = HttpConn.conn(url).debug(true)
-				.data("file", "0113.jpg", is)
-				.data("bucketkey", "common").get();
+		try {
+			IHttpRes res = HttpConn.conn(url).debug(true)
+					.data("file", "0113.jpg", is)
+					.data("bucketkey", "common").get();
 
-		log.info("{} {}", res.status(), res.string());
-		// The stream is closed only once the request has returned and the response has been
-		// logged.
-		Resourcer.closeQuietly(is);
+			log.info("{} {}", res.status(), res.string());
+		} finally {
+			// The stream is closed once the request and the logging of its response have ended,
+			// also when either of them threw.
+			Resourcer.closeQuietly(is);
+		}
 	}
 
 	@Test
@@ -453,17 +456,21 @@ public class CoHttpConnExecutor {
 		// length (finishpos - startpos + 1) are passed to data together with the stream.
 		FileInputStream is = new FileInputStream(file);
 
-		IHttpRes res = HttpConn.conn(url)
-				.data("verhash", hash)
-				.data("blockid", blockid)
-				.data("startpos", startpos)
-				.data("finishpos", finishpos)
-				.data("file", file.getName(), is, startpos, finishpos - startpos + 1)
-				.followRedirects(true)
-				.ssl(true)
-				.debug(true)
-				.post();
+		try {
+			IHttpRes res = HttpConn.conn(url)
+					.data("verhash", hash)
+					.data("blockid", blockid)
+					.data("startpos", startpos)
+					.data("finishpos", finishpos)
+					.data("file", file.getName(), is, startpos, finishpos - startpos + 1)
+					.followRedirects(true)
+					.ssl(true)
+					.debug(true)
+					.post();
 
-		log.info("{} {}", res.status(), res.string());
+			log.info("{} {}", res.status(), res.string());
+		} finally {
+			Resourcer.closeQuietly(is);
+		}
 	}
 }

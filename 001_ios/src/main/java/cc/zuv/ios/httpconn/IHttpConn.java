@@ -142,7 +142,7 @@ public interface IHttpConn<R extends IHttpRes, C extends IHttpCall> {
      */
     String HEADER_CACHE_CONTROL = "Cache-Control";
     String HEADER_PRAGME = "Pragma";
-    String HEADER_WWW_AUTHENTICATE = "WWW-Authorization";
+    String HEADER_WWW_AUTHENTICATE = "WWW-Authenticate";
 
     /**
      * 接受

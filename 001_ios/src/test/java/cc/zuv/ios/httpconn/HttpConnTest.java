@@ -11,14 +11,17 @@ import cc.zuv.ios.listener.IFileProgressListener;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
+import com.google.gson.JsonSyntaxException;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.tls.HandshakeCertificates;
@@ -42,6 +45,8 @@ public class HttpConnTest extends LocalServer {
 		assertEquals(last.getMethod(), "GET");
 		c.apply(u).data("a", "1").post();
 		assertEquals(last.getMethod() + body(), "POSTa=1");
+		c.apply(u).post();
+		assertEquals(last.getMethod() + body(), "POST");
 		c.apply(u).data("a", "1").put();
 		assertEquals(last.getMethod() + body(), "PUTa=1");
 		c.apply(u).data("a", "1").patch();
@@ -146,6 +151,34 @@ public class HttpConnTest extends LocalServer {
 		hold.countDown();
 		Thread.sleep(300);
 		assertNull(got[0]);
+		// a request that fails still answers the callback
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		ss.close();
+		CountDownLatch failed = new CountDownLatch(1);
+		c.apply("http://127.0.0.1:" + ss.getLocalPort() + "/").get(r -> { got[0] = r; failed.countDown(); });
+		assertTrue(failed.await(5, TimeUnit.SECONDS));
+		assertNull(got[0]);
+	}
+
+	@Test
+	public void okhttp_object_proxy() throws Exception {
+		// object() on a body that is no JSON still frees the connection for the next request
+		IHttpConn j = OkHttpConn.conn(url("/file"));
+		IHttpRes res = j.get();
+		assertThrows(JsonSyntaxException.class, () -> res.object(Map.class));
+		j.get().bytes();
+		assertEquals(last.getSequenceNumber(), 1);
+		MockWebServer proxy = new MockWebServer();
+		proxy.enqueue(new MockResponse().setResponseCode(407).addHeader("Proxy-Authenticate", "Basic realm=\"p\""));
+		proxy.enqueue(new MockResponse().setBody("proxied"));
+		proxy.start(InetAddress.getByName("127.0.0.1"), 0);
+		try {
+			assertEquals(OkHttpConn.conn(url("/echo")).proxy("127.0.0.1", proxy.getPort(), "u", "p").get().string(), "proxied");
+			proxy.takeRequest();
+			assertEquals(proxy.takeRequest().getHeader("Proxy-Authorization"), "Basic dTpw");
+		} finally {
+			proxy.shutdown();
+		}
 	}
 
 	@Test(dataProvider = "conns")

@@ -161,6 +161,8 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
                     if (!isInterrupted()) callback.setHttpRes(res);
                 } catch (HttpClientException e) {
                     log.error("call error {}", e.getMessage());
+                    // 失败的请求回调 null, 取消的请求不回调
+                    if (!isInterrupted()) callback.setHttpRes(null);
                 }
             }
         };

@@ -110,6 +110,10 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 	@Override
 	public IHttpConn proxy(String host, int port, String username, String password) {
 		ohbuilder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port)));
+		if(username!=null) {
+			ohbuilder.proxyAuthenticator((route, response) -> response.request().header("Proxy-Authorization")!=null ? null
+					: response.request().newBuilder().header("Proxy-Authorization", Credentials.basic(username, password)).build());
+		}
 		return this;
 	}
 
@@ -206,8 +210,11 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 	@Override
 	public void cancel(Object tag) {
 		List<Call> calls = new ArrayList<>();
-		calls.addAll(ohclient.dispatcher().queuedCalls());
-		calls.addAll(ohclient.dispatcher().runningCalls());
+		// exec 或 call 之前还没有客户端, 没有可取消的请求
+		if(ohclient!=null) {
+			calls.addAll(ohclient.dispatcher().queuedCalls());
+			calls.addAll(ohclient.dispatcher().runningCalls());
+		}
 		for(Call call : calls) {
 			if(tag.equals(call.request().tag())){
 				call.cancel();
@@ -249,6 +256,8 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 			public void onFailure(Call call, IOException e) {
 				String message = String.format("call error %s %s", urlstr(), e.getMessage());
 				on_error(urlstr(), message, e);
+				// 失败的请求回调 null, 取消的请求不回调
+				if(!call.isCanceled()) callback.setHttpRes(null);
 			}
 			public void onResponse(Call call, Response response) throws IOException {
 				OkHttpRes res = new OkHttpRes(response);
@@ -375,6 +384,10 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 			requestbody = bodybuilder.build(); 
 		}
 		
+		// 没有数据的 POST/PUT/PATCH 发送空请求体
+		if(requestbody==null && (method==IHttpConn.Method.POST || method==IHttpConn.Method.PUT || method==IHttpConn.Method.PATCH)) {
+			requestbody = RequestBody.create(null, new byte[0]);
+		}
 		switch (method) {
 			case HEAD:
 				builder.head();

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Cookie;
 
@@ -16,7 +17,7 @@ public class OkHttpCookieStore {
 
 	private static final Logger log = LoggerFactory.getLogger(OkHttpCookieStore.class);
 	private static OkHttpCookieStore instance = null;
-	public static OkHttpCookieStore instance() {
+	public static synchronized OkHttpCookieStore instance() {
 		if (instance == null) {
 			instance = new OkHttpCookieStore();
 		}
@@ -27,7 +28,7 @@ public class OkHttpCookieStore {
 		
 	}
 
-    public void put(String host, List<Cookie> cookies) {
+    public synchronized void put(String host, List<Cookie> cookies) {
         log.debug("put: host {}, cookies size {}", host, cookies.size());
         // 去重
 		Map<String, Cookie> map = new HashMap<String, Cookie>();
@@ -35,7 +36,7 @@ public class OkHttpCookieStore {
 			map.put(cookie.name(), cookie);
 		}
 		List<Cookie> oldCookies = allCookies.get(host);
-		List<Cookie> newCookies = new ArrayList<Cookie>();
+		List<Cookie> newCookies = new CopyOnWriteArrayList<Cookie>();
 		for (String newkey : map.keySet()) {
 			newCookies.add(map.get(newkey));
 		}
@@ -65,7 +66,7 @@ public class OkHttpCookieStore {
         return cookies;
     }
 
-    public boolean remove(String host, Cookie cookie) {
+    public synchronized boolean remove(String host, Cookie cookie) {
 		List<Cookie> cookies = allCookies.get(host);
     	if (cookie != null && cookies != null) {
     		return cookies.remove(cookie);

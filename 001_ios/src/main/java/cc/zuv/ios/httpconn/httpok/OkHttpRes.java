@@ -177,7 +177,7 @@ public class OkHttpRes extends AbstractHttpRes {
 		if (body == null) {
 			return null;
 		}
-		return new Gson().fromJson(body.charStream(), clazz);
+		return new Gson().fromJson(string(), clazz);
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class OkHttpRes extends AbstractHttpRes {
 		if (body == null) {
 			return null;
 		}
-		return new Gson().fromJson(body.charStream(), typetoken.getType());
+		return new Gson().fromJson(string(), typetoken.getType());
 	}
 
 	@Override

@@ -16,10 +16,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -243,12 +246,14 @@ public class HttpManager implements IHttpManager {
 		} else {
 			work_done = true;
 		}
-		// the maps file keeps each block's range and reached position
-		boolean maps_done = true;
+		// the maps file keeps each block's range and reached position. It is read only for a kept
+		// work file: a new work file or a new maps file has no finished block.
+		boolean maps_done = false;
 		long[] beginpos = new long[blocknum], finishpos = new long[blocknum], reachpos = new long[blocknum];
-		if (maps.exists()) {
+		if (work_done && maps.exists()) {
 			boolean read = Producer.mapsfile_read(maps, size, blocknum, beginpos, finishpos, reachpos);
 			if (read) {
+				maps_done = true;
 				for (int i = 0; i < blocknum; i++) {
 					// A block counts as finished only when its reached position equals its finish
 					// position.
@@ -285,9 +290,14 @@ public class HttpManager implements IHttpManager {
 			latch.await();
 		} catch (InterruptedException e) {
 			log.error("中断错误", e);
+			Thread.currentThread().interrupt();
 		}
 		executorService.shutdown();
 
+		// A block that failed or is still running leaves the work and maps files for a resume.
+		if (!Producer.mapsfile_read(maps, size, blocknum, beginpos, finishpos, reachpos) || !Arrays.equals(finishpos, reachpos)) {
+			return false;
+		}
 		Resourcer.copy_file_to_file(work, file);
 		Resourcer.delete(work);
 		Resourcer.delete(maps);
@@ -309,7 +319,7 @@ public class HttpManager implements IHttpManager {
 			filesize = file.length();
 		}
 		IHttpRes res = HttpConn.conn(url).range(filesize, -1).followRedirects(true).ssl(true).get();
-		res.file(file, listener, filesize, (size - filesize) + 1);
+		res.file(file, listener, filesize, size - filesize);
 		return res.success();
 	}
 
@@ -362,14 +372,23 @@ public class HttpManager implements IHttpManager {
 			HttpManUploader worker = new HttpManUploader(url, file, hash, blockid, startpos, finishpos, latch);
 			futures.add(executorService.submit(worker));
 		}
+		// true only when every block post succeeded
+		boolean result = true;
 		try {
 			latch.await();
+			for (Future<Boolean> future : futures) {
+				result &= future.get();
+			}
 		} catch (InterruptedException e) {
 			log.error("中断错误", e);
+			Thread.currentThread().interrupt();
+			result = false;
+		} catch (ExecutionException | CancellationException e) {
+			result = false;
 		}
 		executorService.shutdown();
 
-		return true;
+		return result;
 	}
 
 	/**
@@ -435,8 +454,9 @@ public class HttpManager implements IHttpManager {
 		@Override
 		public Boolean call() throws Exception {
 			boolean result = false;
+			FileInputStream is = null;
 			try {
-				FileInputStream is = new FileInputStream(file);
+				is = new FileInputStream(file);
 				// Sends the inclusive byte range startpos..finishpos, so the length is finishpos -
 				// startpos + 1.
 				IHttpRes res = HttpConn.conn(url)
@@ -453,6 +473,7 @@ public class HttpManager implements IHttpManager {
 			} catch (IOException e) {
 				log.error("上传失败", e);
 			} finally {
+				Resourcer.closeQuietly(is);
 				// Counts down however the post ended, an error status that threw included.
 				if (latch != null) {
 					latch.countDown();

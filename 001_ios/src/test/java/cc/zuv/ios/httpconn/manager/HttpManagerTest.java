@@ -3,6 +3,7 @@ package cc.zuv.ios.httpconn.manager;
 import static org.testng.Assert.*;
 
 import cc.zuv.ios.Producer;
+import cc.zuv.ios.Resourcer;
 import cc.zuv.ios.exception.HttpClientException;
 import cc.zuv.ios.exception.ResourceException;
 import cc.zuv.ios.httpconn.LocalServer;
@@ -62,6 +63,19 @@ public class HttpManagerTest extends LocalServer {
 		assertEquals(asked.size(), 3);
 		assertTrue(asked.containsAll(Arrays.asList(null, "bytes=3333-6665", "bytes=6666-9999")), asked.toString());
 		assertFalse(work.exists() || maps.exists());
+		// a full-size work file without its maps file, and a maps file that says done without its
+		// work file: every block is asked for again
+		for (int i = 0; i < 2; i++) {
+			Resourcer.delete(f);
+			Producer.workfile_init(work, N);
+			if (i == 1) {
+				Producer.mapsfile_write(maps, N, 3, b, e, r);
+				for (int k = 0; k < 3; k++) Producer.stream_produce(new ByteArrayInputStream(DATA), work, maps, k, b[k], e[k] - b[k] + 1, null);
+				Resourcer.delete(work);
+			}
+			assertTrue(HttpManager.conn(url("/file"), 3).download(f).submit());
+			assertEquals(read(f), DATA);
+		}
 	}
 
 	@Test
@@ -91,14 +105,34 @@ public class HttpManagerTest extends LocalServer {
 	@Test
 	public void blocks_error_status() throws Exception {
 		// a 500 to the middle one of 3 download blocks, and to both upload block posts
-		IHttpManager d = HttpManager.conn(url("/file/bad"), 3).download(new File(dir, "bad"));
-		assertTrue(CompletableFuture.supplyAsync(d::submit).get(10, TimeUnit.SECONDS));
+		// the download is not done: no target, and the work and maps files stay for a resume
+		File bad = new File(dir, "bad");
+		IHttpManager d = HttpManager.conn(url("/file/bad"), 3).download(bad);
+		assertFalse(CompletableFuture.supplyAsync(d::submit).get(10, TimeUnit.SECONDS));
 		assertEquals(failed(d), 1);
+		assertTrue(!bad.exists() && new File(bad + ".dw").exists() && new File(bad + ".dm").exists());
 		File f = new File(dir, "bad.txt");
 		Files.write(f.toPath(), "abcdefghij".getBytes());
 		IHttpManager u = HttpManager.conn(url("/file/bad"), 2).upload(f);
-		assertTrue(CompletableFuture.supplyAsync(u::submit).get(10, TimeUnit.SECONDS));
+		assertFalse(CompletableFuture.supplyAsync(u::submit).get(10, TimeUnit.SECONDS));
 		assertEquals(failed(u), 2);
+	}
+
+	@Test
+	public void download_interrupted() throws Exception {
+		hold = new CountDownLatch(1);
+		File f = new File(dir, "interrupted");
+		IHttpManager m = HttpManager.conn(url("/hold"), 3).download(f);
+		boolean[] got = { true, false };
+		Thread t = new Thread(() -> { got[0] = m.submit(); got[1] = Thread.currentThread().isInterrupted(); });
+		t.start();
+		for (int i = 0; i < 100 && m.futures().size() < 3; i++) Thread.sleep(50);
+		t.interrupt();
+		t.join(5000);
+		hold.countDown();
+		assertEquals(got, new boolean[] { false, true });
+		assertTrue(!f.exists() && new File(f + ".dw").exists() && new File(f + ".dm").exists());
+		for (Future<Boolean> b : m.futures()) b.get(5, TimeUnit.SECONDS);
 	}
 
 	@Test
