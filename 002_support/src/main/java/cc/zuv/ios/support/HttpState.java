@@ -30,7 +30,7 @@ public interface HttpState {
 	
 	public static final String METHOD_HEAD = "HEAD";
 	public static final String METHOD_TRACE = "TRACE";
-	public static final String METHOD_OPTION = "OPTION";
+	public static final String METHOD_OPTION = "OPTIONS";
 	public static final String METHOD_DELETE = "DELETE";
 	public static final String METHOD_GET = "GET";
 	public static final String METHOD_POST = "POST";

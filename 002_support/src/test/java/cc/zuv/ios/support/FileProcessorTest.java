@@ -48,12 +48,26 @@ public class FileProcessorTest {
 	}
 
 	@Test
+	public void flipTextKeepsNonAsciiEdgesAndChunks() throws IOException {
+		StringBuilder big = new StringBuilder("a");
+		for (int i = 0; i < 1100000; i++) big.append('\u4e2d'); // 3.3 MB: a character spans the 3 MB chunk end
+		String[] texts = { "\u4e2d\u6587", big.toString() };
+		for (String text : texts) {
+			byte[] utf8 = text.getBytes("UTF-8");
+			Files.write(new File(path("n.txt")).toPath(), utf8);
+			assertEquals(ProcFlipText(new FileObject(path("n.txt"), FILEENCODE.UTF8), 0, utf8.length), text);
+		}
+	}
+
+	@Test
 	public void randomWriteAndRead() {
 		random_write(path("r.bin"), 4000, 100, data);
 		assertEquals(new File(path("r.bin")).length(), 4000);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		random_read(path("r.bin"), 1100, 1500, out);
 		assertEquals(out.toByteArray(), Arrays.copyOfRange(data, 1000, 2500));
+		assertThrows(ZuvException.class, () -> random_read(path("none.bin"), 0, 10, out));
+		assertFalse(new File(path("none.bin")).exists());
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class HttpClient4Test {
 	private String base;
 	private Path dir;
 
-	// Echoes "method|uri|content-type|body"; /redir answers 302, /slow answers late.
+	// Echoes "method|uri|content-type|body"; /redir answers 302, /none 404, /slow answers late.
 	private static void echo(HttpExchange ex) throws IOException {
 		String p = ex.getRequestURI().getPath();
 		if (p.equals("/slow")) {
@@ -35,7 +35,7 @@ public class HttpClient4Test {
 				+ "|" + new String(FileProcessor.toBytes(ex.getRequestBody()), "UTF-8")).getBytes("UTF-8");
 		if (p.equals("/redir")) ex.getResponseHeaders().add("Location", "/to");
 		boolean head = ex.getRequestMethod().equals("HEAD");
-		ex.sendResponseHeaders(p.equals("/redir") ? 302 : 200, head ? -1 : b.length);
+		ex.sendResponseHeaders(p.equals("/redir") ? 302 : p.equals("/none") ? 404 : 200, head ? -1 : b.length);
 		if (!head) ex.getResponseBody().write(b);
 		ex.close();
 	}
@@ -77,9 +77,11 @@ public class HttpClient4Test {
 		HttpClient4.Response head = HttpClient4.connect(base + "/h").head();
 		assertEquals(head.status(), 200);
 		assertNull(head.location());
+		assertEquals(head.content(), "");
 		HttpClient4.Response redir = HttpClient4.connect(base + "/redir").post();
 		assertEquals(redir.status(), 302);
 		assertEquals(redir.location(), "/to");
+		assertEquals(redir.contentAsBytes().length, 0);
 	}
 
 	@Test
@@ -114,5 +116,9 @@ public class HttpClient4Test {
 		assertNull(l.error);
 		assertNull(new HttpClient4File().file("http://127.0.0.1:1/x", dst, l));
 		assertNotNull(l.error);
+		RecListener e = new RecListener();
+		assertNull(new HttpClient4File().file(base + "/none", dst, e));
+		assertNotNull(e.error);
+		assertEquals(new String(Files.readAllBytes(got.toPath()), "UTF-8"), "GET|/dl|null|");
 	}
 }

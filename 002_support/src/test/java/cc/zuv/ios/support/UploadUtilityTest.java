@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 import org.testng.annotations.Test;
@@ -75,5 +76,18 @@ public class UploadUtilityTest {
 		assertEquals(Files.readAllBytes(work.toPath()), src);
 		for (File f : dir.listFiles()) f.delete();
 		dir.delete();
+	}
+
+	@Test
+	public void digestPast2GiB() throws IOException {
+		File big = File.createTempFile("big", ".bin");
+		try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+			raf.setLength((1L << 31) + 1); // sparse: 2 GiB + 1 zero bytes
+		}
+		try {
+			assertEquals(getStringFileDigest(big), "97cdd4bb45c3d5d652c0079901fb4eec");
+		} finally {
+			big.delete();
+		}
 	}
 }

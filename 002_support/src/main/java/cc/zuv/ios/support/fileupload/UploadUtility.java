@@ -167,11 +167,13 @@ public class UploadUtility implements UploadConfig {
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(file);
-			// Maps the whole file read-only so the digest reads it without copying into a heap
-			// array.
-			MappedByteBuffer buffer = in.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+			// Maps the file read-only so the digest reads it without copying into a heap array; one
+			// mapping holds at most Integer.MAX_VALUE bytes, so a larger file is mapped in parts.
 			MessageDigest digest = MessageDigest.getInstance(type);
-			digest.update(buffer);
+			for (long pos = 0, size = file.length(); pos < size; pos += Integer.MAX_VALUE) {
+				MappedByteBuffer buffer = in.getChannel().map(FileChannel.MapMode.READ_ONLY, pos, Math.min(Integer.MAX_VALUE, size - pos));
+				digest.update(buffer);
+			}
 			return digest.digest();
 		} catch (FileNotFoundException e) {
 			throw new ZuvException("文件路径错误", e);

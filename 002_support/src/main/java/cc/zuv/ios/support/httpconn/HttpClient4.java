@@ -288,7 +288,7 @@ public class HttpClient4 implements HttpState, IOState {
 	public class Response {
 		private int statusCode;
 		private String statusReason;
-		private ByteBuffer byteData;
+		private ByteBuffer byteData = ByteBuffer.allocate(0);
 		private String location;
 
 		public Response(HttpResponse response, boolean hasResBody) throws IllegalStateException, IOException {
@@ -296,7 +296,7 @@ public class HttpClient4 implements HttpState, IOState {
 			statusReason = response.getStatusLine().getReasonPhrase();
 			if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
-				// byteData stays null for any status other than 200, for HEAD, and when the
+				// byteData stays empty for any status other than 200, for HEAD, and when the
 				// response has no entity.
 				if (hasResBody && entity != null) {
 					byteData = IOUtils.readToByteBuffer(entity.getContent());

@@ -35,6 +35,10 @@ public class HttpClient4File implements HttpState, IOState {
 		HttpGet get = new HttpGet(url);
 		try{
 			HttpResponse response = client.execute(get);
+			// An error status is a failed download: its page is not saved, and the old file stays.
+			if (response.getStatusLine().getStatusCode() != SC_OK) {
+				throw new IOException("下载失败: " + response.getStatusLine());
+			}
 			HttpEntity entity = response.getEntity();
 			long length = entity.getContentLength();
 			if(listener != null){

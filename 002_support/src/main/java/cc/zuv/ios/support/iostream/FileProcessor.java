@@ -47,15 +47,18 @@ public class FileProcessor implements IOState {
 			FileChannel channel = random.getChannel();
 			MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, position, size);
 
+			// Chunks are gathered and decoded as one, so no character is split between two chunks;
+			// only a byte at the page's own edges, inside the file, is zeroed.
 			byte[] charcount = new byte[3 * 1024 * 1024];
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int len = 0;
 			int isum = 0;
 			while (isum < buffer.capacity()) {
 				if (buffer.capacity() - isum >= (3 * 1024 * 1024)) {
 					for (int i = 0; i < 3 * 1024 * 1024; i++) {
-						if (i == 0 && (int) (buffer.get(isum + i)) < 0) {
+						if (isum + i == 0 && position > 0 && (int) (buffer.get(isum + i)) < 0) {
 							charcount[i] = 0;
-						} else if (i == (buffer.capacity() - 1) && (int) (buffer.get(isum + i)) < 0) {
+						} else if (isum + i == buffer.capacity() - 1 && (int) (buffer.get(isum + i)) < 0 && position + size < random.length()) {
 							charcount[i] = 0;
 						} else {
 							charcount[i] = buffer.get(isum + i);
@@ -63,9 +66,9 @@ public class FileProcessor implements IOState {
 					}
 				} else {
 					for (int i = 0; i < buffer.capacity() - isum; i++) {
-						if (i == 0 && (int) (buffer.get(isum + i)) < 0) {
+						if (isum + i == 0 && position > 0 && (int) (buffer.get(isum + i)) < 0) {
 							charcount[i] = 0;
-						} else if (i == (buffer.capacity() - 1) && (int) (buffer.get(isum + i)) < 0) {
+						} else if (isum + i == buffer.capacity() - 1 && (int) (buffer.get(isum + i)) < 0 && position + size < random.length()) {
 							charcount[i] = 0;
 						} else {
 							charcount[i] = buffer.get(isum + i);
@@ -73,9 +76,10 @@ public class FileProcessor implements IOState {
 					}
 				}
 				len = Math.min(3 * 1024 * 1024, buffer.capacity() - isum);
-				sb.append(new String(charcount, 0, len, encode));
+				bytes.write(charcount, 0, len);
 				isum += (3 * 1024 * 1024);
 			}
+			sb.append(bytes.toString(encode));
 		} catch (FileNotFoundException e) {
 			logger.error("文件未找到", e);
 			throw new ZuvException("文件未找到: ", e);
@@ -96,12 +100,10 @@ public class FileProcessor implements IOState {
 	}
 
 	public static void random_write(String filepath, long filelen, long seek, byte[] contents) throws ZuvException {
-		try {
-			RandomAccessFile raf = new RandomAccessFile(filepath, "rw");
+		try (RandomAccessFile raf = new RandomAccessFile(filepath, "rw")) {
 			raf.setLength(filelen);
 			raf.seek(seek);
 			raf.write(contents);
-			raf.close();
 		} catch (FileNotFoundException e) {
 			logger.error("文件未找到", e);
 			throw new ZuvException("文件未找到: ", e);
@@ -112,8 +114,7 @@ public class FileProcessor implements IOState {
 	}
 
 	public static void random_read(String filepath, long seek, int flen, OutputStream out) throws ZuvException {
-		try {
-			RandomAccessFile raf = new RandomAccessFile(filepath, "rw");
+		try (RandomAccessFile raf = new RandomAccessFile(filepath, "r")) {
 			raf.seek(seek);
 			int lenfile = 0;
 			int lentmp = 0;
@@ -125,7 +126,6 @@ public class FileProcessor implements IOState {
 					break;
 				}
 			}
-			raf.close();
 		} catch (FileNotFoundException e) {
 			logger.error("文件未找到", e);
 			throw new ZuvException("文件未找到: ", e);

@@ -533,6 +533,8 @@ public class ProviderCaller<T extends ProviderResult> implements IERRCode {
 		}
 		try {
 			T result = parser.fromJson(content, clazz);
+			// A body of only the JSON null (or blank) maps to no object, which is a format error too.
+			if (result == null) throw new ZuvException("格式错误.", 513);
 			// The HTTP status is stored on the mapped object after parsing, so a non-2xx reply
 			// with a JSON body is still returned; callers must check status themselves.
 			result.status(status);
@@ -784,7 +786,8 @@ public class ProviderCaller<T extends ProviderResult> implements IERRCode {
 		// Exactly one take() per submitted task: file_length was reduced for every skipped path,
 		// so the loop never blocks on a task that was not submitted. Results come in completion
 		// order, not in the order of filepaths. A failed upload is logged and left out, so the
-		// list can be shorter than the number of files.
+		// list can be shorter than the number of files. An interrupt stops the waiting, keeps the
+		// thread's interrupt flag and returns the results taken so far.
 		for (int i = 0; i < file_length; i++) {
 			try {
 				Future<T> future = complete.take();
@@ -793,6 +796,8 @@ public class ProviderCaller<T extends ProviderResult> implements IERRCode {
 				}
 			} catch (InterruptedException e) {
 				logger.error("Upload file interrupt error");
+				Thread.currentThread().interrupt();
+				break;
 			} catch (ExecutionException e) {
 				logger.error("Upload file execution error");
 			}
@@ -830,7 +835,8 @@ public class ProviderCaller<T extends ProviderResult> implements IERRCode {
 		// Exactly one take() per submitted task: file_length was reduced for every skipped path,
 		// so the loop never blocks on a task that was not submitted. Results come in completion
 		// order, not in the order of filepaths. A failed upload is logged and left out, so the
-		// list can be shorter than the number of files.
+		// list can be shorter than the number of files. An interrupt stops the waiting, keeps the
+		// thread's interrupt flag and returns the results taken so far.
 		for (int i = 0; i < file_length; i++) {
 			try {
 				Future<T> future = complete.take();
@@ -839,6 +845,8 @@ public class ProviderCaller<T extends ProviderResult> implements IERRCode {
 				}
 			} catch (InterruptedException e) {
 				logger.error("Upload file interrupt error");
+				Thread.currentThread().interrupt();
+				break;
 			} catch (ExecutionException e) {
 				logger.error("Upload file execution error");
 			}

@@ -170,6 +170,9 @@ public class ProviderCallerBatch<T extends IResultBatch> implements IERRCode {
 		}
 		try {
 			T result = this.parser.fromJson(content, clazz);
+			if (result == null) {
+				throw new ZuvException("格式错误.", 513);
+			}
 			result.status(status);
 			return result;
 		} catch (JsonSyntaxException e) {
@@ -293,8 +296,8 @@ public class ProviderCallerBatch<T extends IResultBatch> implements IERRCode {
 		List<T> list = new ArrayList<T>();
 		for (int i = 0; i < length; i++) {
 			try {
-				// take() blocks until some task finishes. An interrupt or a failed upload only
-				// logs and gives up that slot.
+				// take() blocks until some task finishes. A failed upload only logs and gives up
+				// that slot; an interrupt stops the waiting and keeps the thread's interrupt flag.
 				Future<T> future = complete.take();
 				T resultimg = null;
 				if ((resultimg = future.get()) != null) {
@@ -302,12 +305,14 @@ public class ProviderCallerBatch<T extends IResultBatch> implements IERRCode {
 				}
 			} catch (InterruptedException e) {
 				logger.error("Upload file interrupt error");
+				Thread.currentThread().interrupt();
+				break;
 			} catch (ExecutionException e) {
 				logger.error("Upload file execution error");
 			}
 		}
-		// Reached only after every task has been taken, so no pending upload is cut off. At most
-		// 10 uploads run at once.
+		// Reached after every task has been taken, or on an interrupt; shutdown() cuts off no
+		// pending upload. At most 10 uploads run at once.
 		executor.shutdown();
 		return list;
 	}
@@ -356,6 +361,8 @@ public class ProviderCallerBatch<T extends IResultBatch> implements IERRCode {
 				}
 			} catch (InterruptedException e) {
 				logger.error("Upload file interrupt error");
+				Thread.currentThread().interrupt();
+				break;
 			} catch (ExecutionException e) {
 				logger.error("Upload file execution error");
 			}
