@@ -20,9 +20,13 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -122,7 +126,7 @@ public class Producer {
 		RandomAccessFile file = null;
 		int len = 0;
 		try {
-			file = new RandomAccessFile(source, "rw");
+			file = new RandomAccessFile(source, "r");
 			file.seek(offset);
 			while ((len = file.read(buffer, 0, length <= 0 ? buffer.length : (int) Math.min(buffer.length, length - count))) != -1) {
 				target.write(buffer, 0, len);
@@ -144,7 +148,8 @@ public class Producer {
 	 * 消费巨数据文件到字符输出流中
 	 */
 	public long writer_consume_large(File source, Writer target, long offset, long length, String charset, IFileProgressListener listener) {
-		byte[] buffer = new byte[FLIP_BUFF_SIZE];
+		// 留出余量存放上一块末尾未成字符的字节
+		byte[] buffer = new byte[FLIP_BUFF_SIZE + 8];
 		long count = 0;
 		RandomAccessFile file = null;
 		MappedByteBuffer mbb = null;
@@ -153,33 +158,27 @@ public class Producer {
 			file = new RandomAccessFile(source, "r");
 			mbb = file.getChannel().map(FileChannel.MapMode.READ_ONLY, offset, length);
 			capacity = mbb.capacity();
-			for (int pos = 0, len = 0; pos < capacity; pos += FLIP_BUFF_SIZE) {
+			// 同一解码器跨块解码，跨块的多字节字符不被拆开
+			CharsetDecoder decoder = Charset.forName(charset).newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+			char[] chars = new char[(int) Math.ceil(buffer.length * (double) decoder.maxCharsPerByte())];
+			for (int pos = 0, len = 0, rest = 0; pos < capacity; pos += FLIP_BUFF_SIZE) {
 				if (capacity - pos >= FLIP_BUFF_SIZE) {
 					for (int i = 0; i < FLIP_BUFF_SIZE; i++) {
-						if (i == 0 && mbb.get(pos + i) < 0) {
-							buffer[i] = 0;
-							continue;
-						} else if (i == capacity - 1 && mbb.get(pos + i) < 0) {
-							buffer[i] = 0;
-							continue;
-						}
-						buffer[i] = mbb.get(pos + i);
+						buffer[rest + i] = mbb.get(pos + i);
 					}
 				} else {
 					for (int i = 0; i < capacity - pos; i++) {
-						if (i == 0 && mbb.get(pos + i) < 0) {
-							buffer[i] = 0;
-							continue;
-						} else if (i == capacity - 1 && mbb.get(pos + i) < 0) {
-							buffer[i] = 0;
-							continue;
-						}
-						buffer[i] = mbb.get(pos + i);
+						buffer[rest + i] = mbb.get(pos + i);
 					}
 				}
 				len = Math.min(FLIP_BUFF_SIZE, capacity - pos);
 				on_progress(listener, count += len);
-				target.write(new String(buffer, 0, len, Charset.forName(charset)));
+				ByteBuffer in = ByteBuffer.wrap(buffer, 0, rest + len);
+				CharBuffer out = CharBuffer.wrap(chars);
+				decoder.decode(in, out, pos + len >= capacity);
+				target.write(chars, 0, out.position());
+				rest = in.remaining();
+				System.arraycopy(buffer, in.position(), buffer, 0, rest);
 			}
 		} catch (IOException e) {
 			on_error(listener, "读写错误", e);

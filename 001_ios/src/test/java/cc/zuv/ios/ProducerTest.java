@@ -2,6 +2,7 @@ package cc.zuv.ios;
 
 import static org.testng.Assert.*;
 
+import cc.zuv.ios.exception.ResourceException;
 import cc.zuv.ios.listener.IFileProgressListener;
 
 import java.io.*;
@@ -107,5 +108,23 @@ public class ProducerTest {
 		assertEquals(r, new long[] { 0, 65, 66 });
 		assertFalse(Producer.mapsfile_read(maps, 99, 3, b, e, r));
 		assertFalse(Producer.mapsfile_read(maps, 100, 2, b, e, r));
+	}
+
+	@Test
+	public void large_text_chunks_and_missing_source() throws IOException {
+		char[] a = new char[Producer.FLIP_BUFF_SIZE - 1];
+		Arrays.fill(a, 'a');
+		byte[] text = (new String(a) + "中文b").getBytes("UTF-8");
+		File f = new File(dir, "big");
+		Producer.bytes_produce(text, f, null);
+		// offset 0: 中 spans the chunk boundary; offset 2: 文 begins the second chunk
+		for (int off : new int[] { 0, 2 }) {
+			StringWriter w = new StringWriter();
+			new Producer().writer_consume_large(f, w, off, text.length - off, "UTF-8", null);
+			assertEquals(w.toString(), new String(text, off, text.length - off, "UTF-8"));
+		}
+		File none = new File(dir, "none");
+		assertThrows(ResourceException.class, () -> new Producer().stream_consume(none, new ByteArrayOutputStream(), 0, 4, null));
+		assertFalse(none.exists());
 	}
 }

@@ -11,10 +11,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.BoundedInputStream;
@@ -76,34 +80,32 @@ public class ChannelProducer implements IProducer {
 			MappedByteBuffer mbb = fileChannel.map(FileChannel.MapMode.READ_ONLY, position, size);
 
 			int bufferlen = 3 * 1024 * 1024;
-			byte[] buffer = new byte[bufferlen];
+			// 留出余量存放上一块末尾未成字符的字节
+			byte[] buffer = new byte[bufferlen + 8];
+			char[] chars = new char[bufferlen + 8];
+			// 同一解码器跨块解码，跨块的多字节字符不被拆开
+			CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
 			int capacity = mbb.capacity();
 			int offset = 0;
+			int rest = 0;
 			while (offset < capacity) {
 				if ((capacity - offset) >= bufferlen) {
 					for (int i = 0; i < bufferlen; i++) {
-						if (i == 0 && mbb.get(offset + i) < 0) {
-							buffer[i] = (byte) 0;
-						} else if (i == (capacity - 1) && mbb.get(offset + i) < 0) {
-							buffer[i] = (byte) 0;
-						} else {
-							buffer[i] = mbb.get(offset + i);
-						}
+						buffer[rest + i] = mbb.get(offset + i);
 					}
 
 				} else {
 					for (int i = 0; i < (capacity - offset); i++) {
-						if (i == 0 && mbb.get(offset + i) < 0) {
-							buffer[i] = (byte) 0;
-						} else if (i == (capacity - 1) && mbb.get(offset + i) < 0) {
-							buffer[i] = (byte) 0;
-						} else {
-							buffer[i] = mbb.get(offset + i);
-						}
+						buffer[rest + i] = mbb.get(offset + i);
 					}
 				}
 				int length = Math.min(bufferlen, capacity - offset);
-				writer.write(new String(buffer, 0, length, Charset.forName("UTF-8")));
+				ByteBuffer in = ByteBuffer.wrap(buffer, 0, rest + length);
+				CharBuffer out = CharBuffer.wrap(chars);
+				decoder.decode(in, out, offset + length >= capacity);
+				writer.write(chars, 0, out.position());
+				rest = in.remaining();
+				System.arraycopy(buffer, in.position(), buffer, 0, rest);
 				offset += bufferlen;
 			}
 		} catch (IOException e) {
@@ -135,7 +137,7 @@ public class ChannelProducer implements IProducer {
 		int readed = 0;
 		RandomAccessFile raf = null;
 		try {
-			raf = new RandomAccessFile(path, "rw");
+			raf = new RandomAccessFile(path, "r");
 			raf.seek(offset);
 			byte[] buffer = new byte[1024];
 			int readlen;

@@ -19,9 +19,8 @@ public class FileUtils {
      */
     public static boolean mkdir(String dirpath) {
         File file = new File(dirpath);
-        // exists() also passes for a plain file; otherwise mkdirs() creates any missing parent
-        // directories as well.
-        return (file.exists() || file.mkdirs());
+        // mkdirs() creates any missing parent directories as well; a plain file at the path gives false.
+        return (file.isDirectory() || file.mkdirs());
     }
 
 }

@@ -2,6 +2,7 @@ package cc.zuv.ios.producer;
 
 import static org.testng.Assert.*;
 
+import cc.zuv.ZuvException;
 import cc.zuv.ios.IProducer;
 import cc.zuv.ios.Resourcer;
 import cc.zuv.ios.listener.IFileProgressListener;
@@ -65,6 +66,25 @@ public class SourceProducerTest {
 		StringWriter w = new StringWriter();
 		channel.random_read_large(path, 2, 3, w);
 		assertEquals(w.toString(), "abc");
+	}
+
+	@Test
+	public void channel_large_text_and_missing_file() throws IOException {
+		char[] a = new char[3 * 1024 * 1024 - 1];
+		Arrays.fill(a, 'a');
+		byte[] text = (new String(a) + "中文b").getBytes("UTF-8");
+		File f = new File(dir, "big");
+		Resourcer.write_bytes(f, text, false);
+		ChannelProducer channel = new ChannelProducer(f.getPath(), 0, 0);
+		// offset 0: 中 spans the chunk boundary; offset 2: 文 begins the second chunk
+		for (int off : new int[] { 0, 2 }) {
+			StringWriter w = new StringWriter();
+			channel.random_read_large(f.getPath(), off, text.length - off, w);
+			assertEquals(w.toString(), new String(text, off, text.length - off, "UTF-8"));
+		}
+		File none = new File(dir, "none");
+		assertThrows(ZuvException.class, () -> channel.random_read(none.getPath(), 0, 4, new ByteArrayOutputStream()));
+		assertFalse(none.exists());
 	}
 
 	@Test
