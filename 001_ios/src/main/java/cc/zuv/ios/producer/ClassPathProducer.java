@@ -24,8 +24,8 @@ public class ClassPathProducer implements IProducer {
 	public ClassPathProducer(String location) {
 
 		this.stream = this.getClass().getClassLoader().getResourceAsStream(location);
-		if (stream == null) {
-			this.stream = this.getClass().getClassLoader().getResourceAsStream("/" + location);
+		if (stream == null && location.startsWith("/")) {
+			this.stream = this.getClass().getClassLoader().getResourceAsStream(location.substring(1));
 		}
 	}
 
@@ -46,7 +46,10 @@ public class ClassPathProducer implements IProducer {
 
 	public int produce(File file) throws IOException {
 
-		int copy = IOUtils.copy(this.stream, new FileOutputStream(file));
+		int copy;
+		try (FileOutputStream output = new FileOutputStream(file)) {
+			copy = IOUtils.copy(this.stream, output);
+		}
 		log.info("result: {}", copy);
 		return copy;
 	}

@@ -61,7 +61,11 @@ public class FileSystemProducer implements IProducer {
 
 	public int produce(File file) throws IOException {
 
-		int coped = IOUtils.copy(new FileInputStream(location), new FileOutputStream(file));
+		int coped;
+		try (FileInputStream input = new FileInputStream(location);
+				FileOutputStream output = new FileOutputStream(file)) {
+			coped = IOUtils.copy(input, output);
+		}
 		log.info("result: {}", coped);
 		return coped;
 	}

@@ -42,7 +42,10 @@ public class InputStreamProducer implements IProducer {
 
 	public int produce(File file) throws IOException {
 
-		int copy = IOUtils.copy(this.stream, new FileOutputStream(file));
+		int copy;
+		try (FileOutputStream output = new FileOutputStream(file)) {
+			copy = IOUtils.copy(this.stream, output);
+		}
 		log.info("result: {}", copy);
 		return copy;
 	}

@@ -53,7 +53,9 @@ public class ObjectSerializeProducer implements IProducer {
 
 	public int produce(File file) throws IOException {
 
-		IOUtils.write(bytes, new FileOutputStream(file));
+		try (FileOutputStream output = new FileOutputStream(file)) {
+			IOUtils.write(bytes, output);
+		}
 		return bytes.length;
 	}
 

@@ -99,10 +99,13 @@ public class ProxyClientExecutor {
 		log.info("[http_object_property]");
 
 		// setDefault replaces the process-wide Authenticator, so these credentials also answer
-		// authentication requests from any other connection in the JVM.
+		// proxy authentication requests from any other connection in the JVM; servers get none.
 		Authenticator.setDefault(new Authenticator() {
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
+				if (getRequestorType() != RequestorType.PROXY) {
+					return null;
+				}
 				return new PasswordAuthentication(http_proxy_username, http_proxy_password.toCharArray());
 			}
 		});
@@ -112,11 +115,10 @@ public class ProxyClientExecutor {
 		URL url = new URL("http://www.baidu.com");
 		URLConnection connection = url.openConnection(proxy);
 
-		// The Basic credential is base64 of "username:password". It goes into both headers, one
-		// read by the proxy and one by the target server.
+		// The Basic credential is base64 of "username:password". It goes only into the header read
+		// by the proxy, never to the target server.
 		String auth = CodecUtils.base64_encode(http_proxy_username + ":" + http_proxy_password);
 		connection.setRequestProperty("Proxy-Authorization", "Basic " + auth);
-		connection.setRequestProperty("Authorization", "Basic " + auth);
 	}
 
 	private String socket_proxy_host = "";
@@ -165,9 +167,9 @@ public class ProxyClientExecutor {
 
 		String auth = CodecUtils.base64_encode(socket_proxy_username + ":" + socket_proxy_password);
 
-		String protocal = "CONNECT realIP :" + socket_real_host +
+		String protocal = "CONNECT " + socket_real_host + ":" + socket_real_port +
 
-		"HTTP/1.1\r\nProxy-Authorization: Basic " + auth + "\r\n\r\n";
+		" HTTP/1.1\r\nProxy-Authorization: Basic " + auth + "\r\n\r\n";
 
 		out.write(protocal.getBytes());
 	}

@@ -1,7 +1,7 @@
 package cc.zuv.ios.resource;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.MalformedURLException;
 
 import org.slf4j.Logger;
@@ -71,11 +71,13 @@ public class ResourceExecutor {
 	}
 
 	@Test
-	public void testInputStreamResource() throws FileNotFoundException {
+	public void testInputStreamResource() throws IOException {
 		log.info("[testInputStreamResource]");
 		// A missing file throws here, failing the test instead of logging false as the file-system
 		// case does.
-		Resource resource = new InputStreamResource(new FileInputStream("/zuv/tmp/test.txt"));
-		log.info("exists : {}", resource.exists());
+		try (FileInputStream stream = new FileInputStream("/zuv/tmp/test.txt")) {
+			Resource resource = new InputStreamResource(stream);
+			log.info("exists : {}", resource.exists());
+		}
 	}
 }

@@ -1,7 +1,7 @@
 package cc.zuv.ios.resource;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.MalformedURLException;
 
 import org.slf4j.Logger;
@@ -103,15 +103,17 @@ public class SpringResourceExecutor {
 	/**
 	 * InputStreamResource
 	 * 
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 */
 	@Test
-	public void testInputStreamResource() throws FileNotFoundException {
+	public void testInputStreamResource() throws IOException {
 		log.info("[testInputStreamResource]");
 		// FileInputStream opens the file here, so a missing file throws FileNotFoundException
 		// before any Resource is created.
-		Resource resource = new InputStreamResource(new FileInputStream("/zuv/tmp/test.txt"));
-		log.info("exists : {}", resource.exists());
+		try (FileInputStream stream = new FileInputStream("/zuv/tmp/test.txt")) {
+			Resource resource = new InputStreamResource(stream);
+			log.info("exists : {}", resource.exists());
+		}
 	}
 
 }

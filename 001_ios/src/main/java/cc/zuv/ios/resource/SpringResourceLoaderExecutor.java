@@ -2,6 +2,7 @@ package cc.zuv.ios.resource;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -49,7 +50,10 @@ public class SpringResourceLoaderExecutor {
 		Resource resource = loader.getResource("http://www.baidu.com");
 		log.info("{}", resource instanceof UrlResource);
 		// Copies the whole response body into the file. The /zuv/tmp directory must already exist.
-		IOUtils.copy(resource.getInputStream(), new FileOutputStream("/zuv/tmp/tt.txt"));
+		try (InputStream input = resource.getInputStream();
+				FileOutputStream output = new FileOutputStream("/zuv/tmp/tt.txt")) {
+			IOUtils.copy(input, output);
+		}
 	}
 
 }

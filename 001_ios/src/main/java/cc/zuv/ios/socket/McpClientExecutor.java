@@ -123,8 +123,8 @@ public class McpClientExecutor {
 					System.arraycopy(data, 0, buff, 1, bufflen);
 
 					try {
-						client.send(data);
-						log.info("send : " + data.length);
+						client.send(buff);
+						log.info("send : " + buff.length);
 					}
 					catch (IOException e) {
 						log.error("读写错误", e);

@@ -1,6 +1,7 @@
 package cc.zuv.ios.socket;
 
 import cc.zuv.ZuvException;
+import cc.zuv.ios.Resourcer;
 import cc.zuv.ios.socket.impl.TcpServer;
 import cc.zuv.work.support.worktask.ControlledTask;
 
@@ -89,6 +90,9 @@ public class TcpServerExecutor {
 				}
 				catch (IOException e) {
 					log.error("读写错误", e);
+				}
+				finally {
+					Resourcer.closeQuietly(m_client);
 				}
 			}
 		}

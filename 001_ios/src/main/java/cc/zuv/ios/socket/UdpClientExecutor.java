@@ -105,8 +105,8 @@ public class UdpClientExecutor {
 					System.arraycopy(data, 0, buff, 1, bufflen);
 					try {
 						// Port 7101 is the same port McpServerExecutor uses.
-						client.send(data, "localhost", 7101);
-						log.info("send : " + data.length);
+						client.send(buff, "localhost", 7101);
+						log.info("send : " + buff.length);
 					}
 					catch (IOException e) {
 						log.error("读写错误", e);

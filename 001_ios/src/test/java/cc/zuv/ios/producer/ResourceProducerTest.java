@@ -64,6 +64,16 @@ public class ResourceProducerTest {
 	}
 
 	@Test
+	public void input_stream_length_then_read() {
+		assertEquals(new InputStreamProducer().length(), 0);
+		InputStreamProducer input = new InputStreamProducer();
+		input.consume(new ByteArrayInputStream(HELLO.getBytes()));
+		assertEquals(input.length(), HELLO.length());
+		assertEquals(input.length(), HELLO.length());
+		assertEquals(input.string(), HELLO);
+	}
+
+	@Test
 	public void slices_and_substrings() throws IOException {
 		ByteArrayProducer bytes = new ByteArrayProducer();
 		bytes.consume("abcdef".getBytes(), 2, 3);

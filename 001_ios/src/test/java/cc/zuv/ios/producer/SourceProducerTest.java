@@ -54,6 +54,33 @@ public class SourceProducerTest {
 		assertEquals(ObjectSerializeProducer.unserialize(Resourcer.to_bytes(object.stream())), Arrays.asList(1, "a"));
 	}
 
+	/** true while this process holds a descriptor on the file (Linux /proc) */
+	private static boolean held(File f) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (fd.getCanonicalPath().equals(f.getCanonicalPath())) {
+					return true;
+				}
+			} catch (IOException e) {
+				// the descriptor went away while listing
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void produce_file_closes_streams() throws IOException {
+		byte[] hello = "hello producer\n".getBytes();
+		File f = new File(dir, "f.txt");
+		Resourcer.write_bytes(f, hello, false);
+		IProducer[] producers = { new ByteArrayProducer(hello), new InputStreamProducer(new ByteArrayInputStream(hello)),
+				new ClassPathProducer("producer.txt"), new FileSystemProducer(f.getPath()), new ObjectSerializeProducer("a") };
+		for (IProducer p : producers) {
+			p.produce(out);
+			assertFalse(held(out) || held(f), p.getClass().getSimpleName());
+		}
+	}
+
 	@Test
 	public void channel_helpers() throws IOException {
 		String path = new File(dir, "c").getPath();

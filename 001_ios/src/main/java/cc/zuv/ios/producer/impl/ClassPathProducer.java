@@ -48,11 +48,11 @@ public class ClassPathProducer extends AbstractProducer<String> {
 		// Resources are looked up through the class loader chosen at construction.
 		this.stream = classLoader.getResourceAsStream(this.source);
 		if (this.stream == null) {
-			// retry with a leading slash
-			if (!this.source.startsWith("/")) {
-				// The slash-prefixed name replaces source, so later source() and uri() calls see
+			// retry without the leading slash, as class loaders do not resolve slash-prefixed names
+			if (this.source.startsWith("/")) {
+				// The name without the slash replaces source, so later source() and uri() calls see
 				// it.
-				this.source = "/" + source;
+				this.source = source.substring(1);
 				this.stream = classLoader.getResourceAsStream(this.source);
 			}
 		}

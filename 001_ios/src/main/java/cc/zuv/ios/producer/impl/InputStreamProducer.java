@@ -5,6 +5,7 @@ import cc.zuv.ios.exception.ResourceException;
 import cc.zuv.ios.producer.AbstractProducer;
 import cc.zuv.ios.producer.IProducer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -68,7 +69,13 @@ public class InputStreamProducer extends AbstractProducer<InputStream> {
 
 	@Override
 	public long length() {
-		// Length is found by reading the stream through bytes().
-		return this.bytes().length;
+		if (this.stream == null) {
+			return 0;
+		}
+		// Length is found by reading the stream through bytes(); the bytes read become the stream,
+		// so later reads still see them.
+		final byte[] bytes = this.bytes();
+		this.stream = new ByteArrayInputStream(bytes);
+		return bytes.length;
 	}
 }

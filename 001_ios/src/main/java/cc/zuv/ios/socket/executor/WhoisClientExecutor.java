@@ -31,10 +31,13 @@ public class WhoisClientExecutor {
 		try {
 			client.connect("whois.internic.net");
 			// The query goes over the connection opened above. An IOException from either call is
-			// printed, not rethrown, so the test still passes.
-			String msg = client.query("demo-site.example");
-			System.out.println(msg);
-			client.disconn();
+			// printed, not rethrown, so the test still passes; the connection is closed either way.
+			try {
+				String msg = client.query("demo-site.example");
+				System.out.println(msg);
+			} finally {
+				client.disconn();
+			}
 		} catch (IOException e) {
 			System.err.println("IO Error : " + e.getMessage());
 		}

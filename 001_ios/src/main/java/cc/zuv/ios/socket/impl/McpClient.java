@@ -26,7 +26,7 @@ public class McpClient implements ISocket {
 	/**
 	 * Options are copied onto the socket only here, so setter calls made after open take effect at
 	 * the next open. The group is joined first: if the address cannot be resolved, this throws
-	 * before any option is set and _isOpen_ stays false, though _socket_ is already created.
+	 * before any option is set and _isOpen_ stays false; open then closes the created _socket_.
 	 */
 	protected void _openAction_() throws IOException {
 		_socket_.joinGroup(InetAddress.getByName(_mcastaddr_));
@@ -42,7 +42,12 @@ public class McpClient implements ISocket {
 	 */
 	public void open() throws IOException {
 		_socket_ = _socketFactory_.createMulticastSocket(_defaultPort_);
-		_openAction_();
+		try {
+			_openAction_();
+		} catch (IOException e) {
+			close();
+			throw e;
+		}
 	}
 	/**
 	 * Requires open; a call before open or a second call throws NullPointerException.

@@ -20,7 +20,7 @@ public class McpServer implements ISocket {
 	protected SocketFactory _socketFactory_ = new SocketFactory();
 	/**
 	 * Same ordering as the client, minus loopback and broadcast: a failed group lookup leaves
-	 * _isOpen_ false with _socket_ already created.
+	 * _isOpen_ false, and open closes the created _socket_.
 	 */
 	protected void _openAction_() throws IOException {
 		_socket_.joinGroup(InetAddress.getByName(_mcastaddr_));
@@ -31,7 +31,12 @@ public class McpServer implements ISocket {
 	}
 	public void open() throws IOException {
 		_socket_ = _socketFactory_.createMulticastSocket(_defaultPort_);
-		_openAction_();
+		try {
+			_openAction_();
+		} catch (IOException e) {
+			close();
+			throw e;
+		}
 	}
 	/**
 	 * Requires open; a call before open or a second call throws NullPointerException.

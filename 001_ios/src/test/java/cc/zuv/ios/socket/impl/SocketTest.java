@@ -4,10 +4,12 @@ import static org.testng.Assert.*;
 
 import cc.zuv.ZuvException;
 import cc.zuv.ios.Resourcer;
+import cc.zuv.ios.proxy.ProxyClientExecutor;
 import cc.zuv.ios.socket.executor.whois.WhoisClient;
 import cc.zuv.work.support.worktask.ControlledTask;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.*;
@@ -128,5 +130,26 @@ public class SocketTest {
 		whois.disconn();
 		assertEquals(asked.get(), "example.test");
 		ss.close();
+	}
+
+	/** ProxyClientExecutor.socket_http_proxy sends a CONNECT line with host:port and the version */
+	@Test(timeOut = 10000)
+	public void proxy_connect_line() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 5, LOCAL)) {
+			ProxyClientExecutor executor = new ProxyClientExecutor();
+			Object[] fields = { "socket_proxy_host", "127.0.0.1", "socket_proxy_port", ss.getLocalPort(),
+					"socket_real_host", "example.test", "socket_real_port", 443 };
+			for (int i = 0; i < fields.length; i += 2) {
+				Field f = ProxyClientExecutor.class.getDeclaredField((String) fields[i]);
+				f.setAccessible(true);
+				f.set(executor, fields[i + 1]);
+			}
+			executor.socket_http_proxy();
+			try (Socket s = ss.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				assertEquals(in.readLine(), "CONNECT example.test:443 HTTP/1.1");
+				assertTrue(in.readLine().startsWith("Proxy-Authorization: Basic "));
+			}
+		}
 	}
 }
