@@ -267,6 +267,12 @@ public class HttpConnFile implements IHttpConnFile {
 			listener.error(file.getPath(), e);
 			throw new IOException(e.getMessage(), e);
 		}
+		// 有块失败时 HttpManager 保留工作文件与记录文件, 目标文件不完整
+		if (file.length() != response.contentLength()) {
+			IOException e = new IOException("分块下载未完成");
+			listener.error(file.getPath(), e);
+			throw e;
+		}
 		listener.progress(file.length());
 		listener.finish();
 		response.method(method);

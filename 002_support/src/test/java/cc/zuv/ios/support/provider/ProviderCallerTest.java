@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +54,7 @@ public class ProviderCallerTest {
 				if (p.startsWith("/file")) {
 					if ((range = r.getHeader("Range")) == null)
 						return new MockResponse().addHeader("Accept-Ranges", "bytes").setBody(new Buffer().write(DATA));
+					if (p.startsWith("/filebad")) return new MockResponse().setResponseCode(500);
 					String[] se = range.substring(6).split("-", -1);
 					int s = Integer.parseInt(se[0]), e = se[1].isEmpty() ? DATA.length - 1 : Integer.parseInt(se[1]);
 					return new MockResponse().setResponseCode(206).addHeader("Content-Range", "bytes " + s + "-" + e + "/" + DATA.length)
@@ -193,6 +195,12 @@ public class ProviderCallerTest {
 		assertEquals(Files.readAllBytes(new File(to).toPath()), DATA);
 		assertFalse(new File(conn.request().workfile()).exists() || new File(conn.request().mapsfile()).exists());
 		assertEquals(ev.toString(), "len16 prog16 fin ");
+		// the blocks answered 500: an error, and no target file
+		String bad = dir.resolve("blk500.bin").toString();
+		ev.setLength(0);
+		assertThrows(IOException.class, () -> HttpConnFile.connect(u("/filebad")).file(bad, 3).listener(listener(ev)).mexecute());
+		assertFalse(new File(bad).exists());
+		assertTrue(ev.toString().endsWith("err "), ev.toString());
 	}
 
 	HttpFileListener listener(StringBuilder ev) {
