@@ -65,12 +65,12 @@ public class FileEntity {
 
 	@Deprecated
 	public FileEncoding encoding() {
-		BufferedInputStream os = null;
+		BufferedInputStream is = null;
 		try {
-			os = new BufferedInputStream(new FileInputStream(file));
+			is = new BufferedInputStream(new FileInputStream(file));
 			int len = 4;
 			byte[] buf = new byte[len];
-			if (os.read(buf) == len) {
+			if (is.read(buf) == len) {
 				if (buf[0] == (byte) 0xFE && buf[1] == (byte) 0xFF) {
 					return FileEncoding.UTF16BE;
 				} else if (buf[0] == (byte) 0xFF && buf[1] == (byte) 0xFE && (buf[2] != 0 || buf[3] != 0)) {
@@ -86,7 +86,7 @@ public class FileEntity {
 		} catch (IOException e) {
 			throw new ResourceException("读取文件信息失败", e);
 		} finally {
-			Resourcer.closeQuietly(os);
+			Resourcer.closeQuietly(is);
 		}
 		return FileEncoding.GBK;
 	}

@@ -433,26 +433,26 @@ public class Producer {
 	 * 读取记录文件数据
 	 */
 	public static boolean mapsfile_read(File mapsfile, long size, int blocknum, long[] begins, long[] finishs, long[] reachs) {
-		RandomAccessFile os = null;
+		RandomAccessFile maps = null;
 		try {
-			os = new RandomAccessFile(mapsfile, "r");
-			os.seek(0);
-			long _size = os.readLong();
-			int _blocknum = os.readInt();
+			maps = new RandomAccessFile(mapsfile, "r");
+			maps.seek(0);
+			long _size = maps.readLong();
+			int _blocknum = maps.readInt();
 			if (size != _size || blocknum != _blocknum) {
 				return false;
 			}
 			for (int n = 0; n < blocknum; n++) {
-				os.seek(12 + 24 * n);
-				begins[n] = os.readLong();
-				finishs[n] = os.readLong();
-				reachs[n] = os.readLong();
+				maps.seek(12 + 24 * n);
+				begins[n] = maps.readLong();
+				finishs[n] = maps.readLong();
+				reachs[n] = maps.readLong();
 			}
 			return true;
 		} catch (IOException e) {
 			throw new ResourceException("读取记录文件失败", e);
 		} finally {
-			Resourcer.closeQuietly(os);
+			Resourcer.closeQuietly(maps);
 		}
 	}
 

@@ -77,8 +77,8 @@ public interface IHttpConn<R extends IHttpRes, C extends IHttpCall> {
     /* 超时与大小缺省值 */
     int TIMEOUT_CONN_DEFAULT = 30000;
     /**
-     * These timeouts are in milliseconds, like the timeout(...) parameters, so 30000 is 30
-     * seconds.
+     * These timeouts are in milliseconds, while the timeout(...) parameters are in seconds, so
+     * 30000 is 30 seconds.
      */
     int TIMEOUT_READ_DEFAULT = 30000;
     int TIMEOUT_WRITE_DEFAULT = 30000;
@@ -263,9 +263,9 @@ public interface IHttpConn<R extends IHttpRes, C extends IHttpCall> {
     IHttpConn tag(Object tag);
 
     /**
-     * All three values are in milliseconds.
+     * All three values are in seconds.
      */
-    IHttpConn timeout(int connectTimeoutMillis, int readTimeoutMillis, int writeTimeoutMillis);
+    IHttpConn timeout(int connectTimeoutSeconds, int readTimeoutSeconds, int writeTimeoutSeconds);
 
     IHttpConn maxBodySize(int bytes);
 
@@ -277,11 +277,11 @@ public interface IHttpConn<R extends IHttpRes, C extends IHttpCall> {
 
     IHttpConn http2(boolean http2);
 
-    IHttpConn verifier(boolean hostnameVerifier);
+    IHttpConn verifier(boolean unsafe);
 
     IHttpConn verifier(HostnameVerifier hostnameVerifier);
 
-    IHttpConn ssl(boolean sslSocketFactory);
+    IHttpConn ssl(boolean unsafe);
 
     IHttpConn ssl(SSLSocketFactory sslSocketFactory, X509TrustManager trustManager);
 
@@ -361,7 +361,7 @@ public interface IHttpConn<R extends IHttpRes, C extends IHttpCall> {
     void cancel(Object tag);
 
     /* 同步请求 */
-    R exec(Method method, R connBuilder);
+    R exec(Method method, R prev);
 
     /**
      * Synchronous: blocks the caller until a response or failure.
@@ -383,7 +383,7 @@ public interface IHttpConn<R extends IHttpRes, C extends IHttpCall> {
     R head();
 
     /* 异步请求 */
-    C call(Method method, R connBuilder, IHttpCallback callback);
+    C call(Method method, R prev, IHttpCallback callback);
 
     /**
      * Returns at once. The result reaches callback.setHttpRes, and the returned handle can cancel

@@ -1,17 +1,17 @@
 package cc.zuv.ios.httpconn;
 
 /**
- * Transfer events, each tagged with the file name it concerns.
+ * Transfer events, each tagged with the URL of the request it concerns.
  */
 public interface IHttpListener {
 
-    void start(String filename);
+    void start(String url);
 
-    void length(String filename, long total);
+    void length(String url, long total);
 
-    void finish(String filename);
+    void finish(String url);
 
-    void error(String filename, String descriptor, Throwable cause);
+    void error(String url, String message, Throwable cause);
 
-    void cancel(String filename);
+    void cancel(String url);
 }

@@ -92,12 +92,12 @@ public interface IHttpRes {
 
     InputStream stream();
 
-    File file(File fileDir, IFileProgressListener iFileProgressListener);
+    File file(File file, IFileProgressListener iFileProgressListener);
 
-    File file(File fileDir, IFileProgressListener iFileProgressListener, byte[] bloadBytes);
+    File file(File file, IFileProgressListener iFileProgressListener, byte[] marks);
 
-    File file(File fileDir, IFileProgressListener iFileProgressListener, long start, long end);
+    File file(File file, IFileProgressListener iFileProgressListener, long offset, long length);
 
-    File file(File fileDir, IFileProgressListener iFileProgressListener, File oldFile,
-            int buffSize, long start, long end);
+    File file(File file, IFileProgressListener iFileProgressListener, File mapfile,
+            int workid, long offset, long length);
 }

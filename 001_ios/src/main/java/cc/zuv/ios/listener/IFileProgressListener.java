@@ -11,7 +11,7 @@ public interface IFileProgressListener {
 
 	public void finish();
 
-	public void progress(long percent);
+	public void progress(long progress);
 
 	/**
 	 * Receives the path involved along with the failure cause.

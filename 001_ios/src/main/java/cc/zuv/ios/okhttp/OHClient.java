@@ -259,15 +259,15 @@ public class OHClient implements IHttpClient {
 		if (unsafe) {
 			SSLParams sslParams = SSLParams.getSslSocketFactory(null, null, null);
 			if (sslParams != null) {
-				ohbuilder.sslSocketFactory(sslParams.sSLSocketFactory, sslParams.trustManager);
+				ohbuilder.sslSocketFactory(sslParams.sslSocketFactory, sslParams.trustManager);
 			}
 		}
 		return this;
 	}
 
 	@Override
-	public IHttpClient ssl(SSLSocketFactory sslCocketFactory, X509TrustManager trustManager) {
-		ohbuilder.sslSocketFactory(sslCocketFactory, trustManager);
+	public IHttpClient ssl(SSLSocketFactory sslSocketFactory, X509TrustManager trustManager) {
+		ohbuilder.sslSocketFactory(sslSocketFactory, trustManager);
 		return this;
 	}
 
@@ -519,36 +519,36 @@ public class OHClient implements IHttpClient {
 		}
 
 		// form
-		RequestBody o = null;
+		RequestBody body = null;
 		if (this.raw != null) {
 			// 没有mime类型时按data(Object)生成的UTF-8 JSON发送
-			o = RequestBody.create(MediaType.parse(this.mime != null ? this.mime : "application/json; charset=utf-8"), this.raw);
+			body = RequestBody.create(MediaType.parse(this.mime != null ? this.mime : "application/json; charset=utf-8"), this.raw);
 		} else if (!this.files.isEmpty()) {
 			if (this.files.size() == 1 && this.params.isEmpty()) {
 				File single = this.files.values().iterator().next();
 				String mimetype = this.mime != null ? this.mime : guessFileMimeType(single.getPath());
-				o = RequestBody.create(MediaType.parse(mimetype), single);
+				body = RequestBody.create(MediaType.parse(mimetype), single);
 
 			} else {
-				MultipartBody.Builder builder1 = new MultipartBody.Builder().setType(MultipartBody.FORM);
+				MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 				for (String key : this.params.keySet()) {
-					builder1.addFormDataPart(key, this.params.get(key).toString());
+					multipartBuilder.addFormDataPart(key, this.params.get(key).toString());
 				}
 
 				for (String key : this.files.keySet()) {
 					File file = this.files.get(key);
 					String mimetype = guessFileMimeType(file.getPath());
 					RequestBody requestbody = RequestBody.create(MediaType.parse(mimetype), file);
-					builder1.addFormDataPart("file-" + key, file.getName(), requestbody);
+					multipartBuilder.addFormDataPart("file-" + key, file.getName(), requestbody);
 				}
-				o = builder1.build();
+				body = multipartBuilder.build();
 			}
 		} else if (!this.params.isEmpty()) {
-			FormBody.Builder builder1 = new FormBody.Builder();
+			FormBody.Builder formBuilder = new FormBody.Builder();
 			for (String key : this.params.keySet()) {
-				builder1.add(key, this.params.get(key).toString());
+				formBuilder.add(key, this.params.get(key).toString());
 			}
-			o = builder1.build();
+			body = formBuilder.build();
 		}
 
 		switch (method) {
@@ -556,20 +556,20 @@ public class OHClient implements IHttpClient {
 			builder.head();
 			break;
 		case POST:
-			builder.post(o != null ? o : RequestBody.create(null, new byte[0]));
+			builder.post(body != null ? body : RequestBody.create(null, new byte[0]));
 			break;
 		case PUT:
-			builder.put(o != null ? o : RequestBody.create(null, new byte[0]));
+			builder.put(body != null ? body : RequestBody.create(null, new byte[0]));
 			break;
 		case PATCH:
-			builder.patch(o != null ? o : RequestBody.create(null, new byte[0]));
+			builder.patch(body != null ? body : RequestBody.create(null, new byte[0]));
 			break;
 		case OPTION:
-			builder.method("OPTIONS", o);
+			builder.method("OPTIONS", body);
 			break;
 		case DELETE:
-			if (o != null)
-				builder.delete(o);
+			if (body != null)
+				builder.delete(body);
 			else
 				builder.delete();
 			break;
@@ -800,10 +800,10 @@ public class OHClient implements IHttpClient {
 
 				while (itNew.hasNext()) {
 					Iterator<Cookie> itOld = oldCookies.iterator();
-					String va = itNew.next().name();
-					while (va != null && itOld.hasNext()) {
-						String v = itOld.next().name();
-						if (v != null && va.equals(v)) {
+					String newName = itNew.next().name();
+					while (newName != null && itOld.hasNext()) {
+						String oldName = itOld.next().name();
+						if (oldName != null && newName.equals(oldName)) {
 							itOld.remove();
 						}
 					}

@@ -61,13 +61,13 @@ public class FileSystemProducer implements IProducer {
 
 	public int produce(File file) throws IOException {
 
-		int coped;
+		int copied;
 		try (FileInputStream input = new FileInputStream(location);
 				FileOutputStream output = new FileOutputStream(file)) {
-			coped = IOUtils.copy(input, output);
+			copied = IOUtils.copy(input, output);
 		}
-		log.info("result: {}", coped);
-		return coped;
+		log.info("result: {}", copied);
+		return copied;
 	}
 
 	public static enum FILEENCODE {

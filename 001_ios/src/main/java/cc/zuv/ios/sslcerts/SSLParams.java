@@ -20,7 +20,7 @@ public class SSLParams {
 
 	private static final Logger log = LoggerFactory.getLogger(SSLParams.class);
 
-	public SSLSocketFactory sSLSocketFactory;
+	public SSLSocketFactory sslSocketFactory;
 	public X509TrustManager trustManager;
 
 	/**
@@ -46,7 +46,7 @@ public class SSLParams {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, new TrustManager[] { trustManager }, new SecureRandom());
 			SSLParams params = new SSLParams();
-			params.sSLSocketFactory = context.getSocketFactory();
+			params.sslSocketFactory = context.getSocketFactory();
 			params.trustManager = trustManager;
 			return params;
 		} catch (GeneralSecurityException e) {

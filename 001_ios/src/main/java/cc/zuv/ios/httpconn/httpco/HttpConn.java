@@ -95,7 +95,7 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
         if (unsafe) {
             SSLParams sslParams = SSLParams.getSslSocketFactory(null, null, null);
             if (null != sslParams) {
-                this.sslSocketFactory = sslParams.sSLSocketFactory;
+                this.sslSocketFactory = sslParams.sslSocketFactory;
                 this.x509TrustManager = sslParams.trustManager;
             }
         }
@@ -103,8 +103,8 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
     }
 
     @Override
-    public IHttpConn ssl(SSLSocketFactory sslCocketFactory, X509TrustManager trustManager) {
-        this.sslSocketFactory = sslCocketFactory;
+    public IHttpConn ssl(SSLSocketFactory sslSocketFactory, X509TrustManager trustManager) {
+        this.sslSocketFactory = sslSocketFactory;
         this.x509TrustManager = trustManager;
         log.info("trustman {}", this.x509TrustManager != null);
         return this;

@@ -180,15 +180,15 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 		if(unsafe) {
 			SSLParams sslParams = SSLParams.getSslSocketFactory(null, null, null);
 			if(sslParams!=null) {
-				ohbuilder.sslSocketFactory(sslParams.sSLSocketFactory, sslParams.trustManager);
+				ohbuilder.sslSocketFactory(sslParams.sslSocketFactory, sslParams.trustManager);
 			}
 		}
 		return this;
 	}
 	
 	@Override
-	public IHttpConn ssl(SSLSocketFactory sslCocketFactory, X509TrustManager trustManager) {
-		ohbuilder.sslSocketFactory(sslCocketFactory, trustManager);
+	public IHttpConn ssl(SSLSocketFactory sslSocketFactory, X509TrustManager trustManager) {
+		ohbuilder.sslSocketFactory(sslSocketFactory, trustManager);
 		return this;
 	}
 

@@ -369,8 +369,8 @@ public class HttpClient4 implements HttpState, IOState {
 		/**
 		 * Raw status is fixed at creation and no setter changes it.
 		 */
-		private KeyVal(boolean d) {
-			this.raw = d;
+		private KeyVal(boolean raw) {
+			this.raw = raw;
 		}
 
 		public KeyVal key(String key) {

@@ -49,7 +49,7 @@ public class FileProcessor implements IOState {
 
 			// Chunks are gathered and decoded as one, so no character is split between two chunks;
 			// only a byte at the page's own edges, inside the file, is zeroed.
-			byte[] charcount = new byte[3 * 1024 * 1024];
+			byte[] chunk = new byte[3 * 1024 * 1024];
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int len = 0;
 			int isum = 0;
@@ -57,26 +57,26 @@ public class FileProcessor implements IOState {
 				if (buffer.capacity() - isum >= (3 * 1024 * 1024)) {
 					for (int i = 0; i < 3 * 1024 * 1024; i++) {
 						if (isum + i == 0 && position > 0 && (int) (buffer.get(isum + i)) < 0) {
-							charcount[i] = 0;
+							chunk[i] = 0;
 						} else if (isum + i == buffer.capacity() - 1 && (int) (buffer.get(isum + i)) < 0 && position + size < random.length()) {
-							charcount[i] = 0;
+							chunk[i] = 0;
 						} else {
-							charcount[i] = buffer.get(isum + i);
+							chunk[i] = buffer.get(isum + i);
 						}
 					}
 				} else {
 					for (int i = 0; i < buffer.capacity() - isum; i++) {
 						if (isum + i == 0 && position > 0 && (int) (buffer.get(isum + i)) < 0) {
-							charcount[i] = 0;
+							chunk[i] = 0;
 						} else if (isum + i == buffer.capacity() - 1 && (int) (buffer.get(isum + i)) < 0 && position + size < random.length()) {
-							charcount[i] = 0;
+							chunk[i] = 0;
 						} else {
-							charcount[i] = buffer.get(isum + i);
+							chunk[i] = buffer.get(isum + i);
 						}
 					}
 				}
 				len = Math.min(3 * 1024 * 1024, buffer.capacity() - isum);
-				bytes.write(charcount, 0, len);
+				bytes.write(chunk, 0, len);
 				isum += (3 * 1024 * 1024);
 			}
 			sb.append(bytes.toString(encode));

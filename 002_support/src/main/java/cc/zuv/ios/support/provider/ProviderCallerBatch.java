@@ -213,9 +213,9 @@ public class ProviderCallerBatch<T extends IResultBatch> implements IERRCode {
 		}
 		// The parsed reply holds no file, so the uploaded one is set back on it. This lets batch
 		// callers tell the replies apart.
-		T parse = this.parse(response, clazz);
-		parse.file(resultbatch.file());
-		return parse;
+		T result = this.parse(response, clazz);
+		result.file(resultbatch.file());
+		return result;
 	}
 
 	/**
@@ -249,9 +249,9 @@ public class ProviderCallerBatch<T extends IResultBatch> implements IERRCode {
 			logger.error("Read Error : " + e.getMessage());
 			throw new ZuvException("网络请求失败,请稍后重试.", 258, e);
 		}
-		T parse = this.parse(response, clazz);
-		parse.file(resultbatch.file());
-		return parse;
+		T result = this.parse(response, clazz);
+		result.file(resultbatch.file());
+		return result;
 	}
 
 	/**
@@ -299,9 +299,9 @@ public class ProviderCallerBatch<T extends IResultBatch> implements IERRCode {
 				// take() blocks until some task finishes. A failed upload only logs and gives up
 				// that slot; an interrupt stops the waiting and keeps the thread's interrupt flag.
 				Future<T> future = complete.take();
-				T resultimg = null;
-				if ((resultimg = future.get()) != null) {
-					list.add(resultimg);
+				T result = null;
+				if ((result = future.get()) != null) {
+					list.add(result);
 				}
 			} catch (InterruptedException e) {
 				logger.error("Upload file interrupt error");
@@ -355,9 +355,9 @@ public class ProviderCallerBatch<T extends IResultBatch> implements IERRCode {
 		for (int i = 0; i < length; i++) {
 			try {
 				Future<T> future = complete.take();
-				T resultimg = null;
-				if ((resultimg = future.get()) != null) {
-					list.add(resultimg);
+				T result = null;
+				if ((result = future.get()) != null) {
+					list.add(result);
 				}
 			} catch (InterruptedException e) {
 				logger.error("Upload file interrupt error");
