@@ -2,6 +2,7 @@ package cc.zuv.ios.producer;
 
 import cc.zuv.ZuvException;
 import cc.zuv.ios.IProducer;
+import cc.zuv.ios.Producer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +80,7 @@ public class ChannelProducer implements IProducer {
 
 			MappedByteBuffer mbb = fileChannel.map(FileChannel.MapMode.READ_ONLY, position, size);
 
-			int bufferlen = 3 * 1024 * 1024;
+			int bufferlen = Producer.FLIP_BUFF_SIZE;
 			// 留出余量存放上一块末尾未成字符的字节
 			byte[] buffer = new byte[bufferlen + 8];
 			char[] chars = new char[bufferlen + 8];

@@ -34,10 +34,10 @@ import org.slf4j.LoggerFactory;
 public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
     private static final Logger log = LoggerFactory.getLogger(HttpConn.class);
     private boolean debug;
-    private int timeout_conn = 30000;
-    private int timeout_read = 30000;
-    private int timeout_write = 30000;
-    private int max_body_size = 10 * 1024 * 1024; // 10mb
+    private int timeout_conn = TIMEOUT_CONN_DEFAULT;
+    private int timeout_read = TIMEOUT_READ_DEFAULT;
+    private int timeout_write = TIMEOUT_WRITE_DEFAULT;
+    private int max_body_size = MAX_BODY_SIZE_DEFAULT;
     private boolean followRedirects;
     private SSLSocketFactory sslSocketFactory;
     private X509TrustManager x509TrustManager;
@@ -112,9 +112,9 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
 
     @Override
     public IHttpConn timeout(int conn, int read, int write) {
-        timeout_conn = conn * 1000;
-        timeout_read = read * 1000;
-        timeout_write = write * 1000;
+        timeout_conn = conn * TIMEOUT_PER;
+        timeout_read = read * TIMEOUT_PER;
+        timeout_write = write * TIMEOUT_PER;
         return this;
     }
 
@@ -274,11 +274,11 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
                     header("Content-Type", mimetype);
                 }
             } else {
-                mimeBoundary = cc.zuv.utility.RandomUtils.random(32, "-_1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray());
+                mimeBoundary = cc.zuv.utility.RandomUtils.random(MIME_BOUNDARY_LEN, MIME_BOUNDARY_CHAR.toCharArray());
                 header("Content-Type", "multipart/form-data" + "; boundary=" + mimeBoundary); // 设置请求头ContentType
             }
         } else if (!this.input_streams.isEmpty()) {
-            mimeBoundary = cc.zuv.utility.RandomUtils.random(32, "-_1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray());
+            mimeBoundary = cc.zuv.utility.RandomUtils.random(MIME_BOUNDARY_LEN, MIME_BOUNDARY_CHAR.toCharArray());
             header("Content-Type", "multipart/form-data" + "; boundary=" + mimeBoundary); // 设置请求头ContentType
         } else if (!this.params.isEmpty()) {
             header("Content-Type", this.mime != null ? this.mime : "application/x-www-form-urlencoded; charset=utf-8");

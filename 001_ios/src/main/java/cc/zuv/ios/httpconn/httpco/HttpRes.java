@@ -3,6 +3,7 @@ package cc.zuv.ios.httpconn.httpco;
 import cc.zuv.ios.Resourcer;
 import cc.zuv.ios.exception.HttpClientException;
 import cc.zuv.ios.httpconn.AbstractHttpRes;
+import cc.zuv.ios.httpconn.IHttpConn;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -36,7 +37,7 @@ public class HttpRes extends AbstractHttpRes {
         this.debug = debug;
         if (prev != null) {
             numRedirects = prev.numRedirects + 1;
-            if (numRedirects >= 20) {
+            if (numRedirects >= IHttpConn.MAX_REDIRECTS) {
                 throw new HttpClientException(String.format("Too many redirects occurred trying to load URL %s", prev.url()));
             }
         }

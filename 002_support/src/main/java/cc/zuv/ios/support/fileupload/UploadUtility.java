@@ -28,22 +28,22 @@ public class UploadUtility implements UploadConfig {
 	public static int getBlockNum(long size) {
 		// Bands are checked from largest down, so the first match wins; e.g. 5 MiB gives 5 blocks,
 		// and anything under 1 MiB, including 0, gives 2.
-		if (size >= 1024 * 1024 * 1024) {
+		if (size >= SIZE_G_LEVEL) {
 			return 40;
 		}
-		if (size >= 100 * 1024 * 1024) {
+		if (size >= 100 * SIZE_M_LEVEL) {
 			return 20;
 		}
-		if (size >= 10 * 1024 * 1024) {
+		if (size >= 10 * SIZE_M_LEVEL) {
 			return 10;
 		}
-		if (size >= 4 * 1024 * 1024) {
+		if (size >= 4 * SIZE_M_LEVEL) {
 			return 5;
 		}
-		if (size >= 2 * 1024 * 1024) {
+		if (size >= 2 * SIZE_M_LEVEL) {
 			return 4;
 		}
-		if (size >= 1 * 1024 * 1024) {
+		if (size >= SIZE_M_LEVEL) {
 			return 3;
 		}
 		return 2;
@@ -58,25 +58,25 @@ public class UploadUtility implements UploadConfig {
 	 */
 	public static int getBlockSize(long size) {
 		// Same bands as getBlockNum; e.g. 3 MiB falls in the 2 MiB band and gets 800 KiB.
-		if (size >= 1024 * 1024 * 1024) {
-			return 100 * 1024 * 1024;
+		if (size >= SIZE_G_LEVEL) {
+			return 100 * SIZE_M_LEVEL;
 		}
-		if (size >= 100 * 1024 * 1024) {
-			return 50 * 1024 * 1024;
+		if (size >= 100 * SIZE_M_LEVEL) {
+			return 50 * SIZE_M_LEVEL;
 		}
-		if (size >= 10 * 1024 * 1024) {
-			return 5 * 1024 * 1024;
+		if (size >= 10 * SIZE_M_LEVEL) {
+			return 5 * SIZE_M_LEVEL;
 		}
-		if (size >= 4 * 1024 * 1024) {
-			return 2 * 1024 * 1024;
+		if (size >= 4 * SIZE_M_LEVEL) {
+			return 2 * SIZE_M_LEVEL;
 		}
-		if (size >= 2 * 1024 * 1024) {
-			return 800 * 1024;
+		if (size >= 2 * SIZE_M_LEVEL) {
+			return 800 * SIZE_K_LEVEL;
 		}
-		if (size >= 1 * 1024 * 1024) {
-			return 500 * 1024;
+		if (size >= SIZE_M_LEVEL) {
+			return 500 * SIZE_K_LEVEL;
 		}
-		return 400 * 1024;
+		return 400 * SIZE_K_LEVEL;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import cc.zuv.ios.httpconn.httpco.HttpRes;
 import cc.zuv.ios.httpconn.manager.HttpManager;
 import cc.zuv.ios.listener.IFileProgressListener;
 import cc.zuv.ios.support.HttpFileListener;
+import cc.zuv.ios.support.HttpState;
 
 import java.io.File;
 import java.io.IOException;
@@ -295,7 +296,7 @@ public class HttpConnFile implements IHttpConnFile {
 		Response response = new Response(hr, req.method());
 		try {
 			if (file != null && req.method().hasResBody() && hr.success()) {
-				if (offset > 0 && hr.status() == 206) {
+				if (offset > 0 && hr.status() == HttpState.SC_PARTIAL) {
 					response.file = hr.file(file, listener, file.length(), 0);
 				} else {
 					response.file = hr.file(file, listener, req.marks());

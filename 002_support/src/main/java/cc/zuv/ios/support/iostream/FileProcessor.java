@@ -49,13 +49,13 @@ public class FileProcessor implements IOState {
 
 			// Chunks are gathered and decoded as one, so no character is split between two chunks;
 			// only a byte at the page's own edges, inside the file, is zeroed.
-			byte[] chunk = new byte[3 * 1024 * 1024];
+			byte[] chunk = new byte[FLIP_BUFF_SIZE];
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int len = 0;
 			int isum = 0;
 			while (isum < buffer.capacity()) {
-				if (buffer.capacity() - isum >= (3 * 1024 * 1024)) {
-					for (int i = 0; i < 3 * 1024 * 1024; i++) {
+				if (buffer.capacity() - isum >= FLIP_BUFF_SIZE) {
+					for (int i = 0; i < FLIP_BUFF_SIZE; i++) {
 						if (isum + i == 0 && position > 0 && (int) (buffer.get(isum + i)) < 0) {
 							chunk[i] = 0;
 						} else if (isum + i == buffer.capacity() - 1 && (int) (buffer.get(isum + i)) < 0 && position + size < random.length()) {
@@ -75,9 +75,9 @@ public class FileProcessor implements IOState {
 						}
 					}
 				}
-				len = Math.min(3 * 1024 * 1024, buffer.capacity() - isum);
+				len = Math.min(FLIP_BUFF_SIZE, buffer.capacity() - isum);
 				bytes.write(chunk, 0, len);
-				isum += (3 * 1024 * 1024);
+				isum += FLIP_BUFF_SIZE;
 			}
 			sb.append(bytes.toString(encode));
 		} catch (FileNotFoundException e) {
@@ -118,7 +118,7 @@ public class FileProcessor implements IOState {
 			raf.seek(seek);
 			int lenfile = 0;
 			int lentmp = 0;
-			byte[] temp = new byte[1024];
+			byte[] temp = new byte[UNIT_BUFF_SIZE];
 			while ((lentmp = raf.read(temp, 0, (int) Math.min(temp.length, flen - lenfile))) != -1) {
 				out.write(temp, 0, lentmp);
 				lenfile += lentmp;
@@ -221,9 +221,9 @@ public class FileProcessor implements IOState {
 		ByteArrayOutputStream out = null;
 		try {
 			out = new ByteArrayOutputStream();
-			byte[] b = new byte[1024];
+			byte[] b = new byte[UNIT_BUFF_SIZE];
 			int len = 0;
-			while ((len = in.read(b, 0, 1024)) != -1) {
+			while ((len = in.read(b, 0, UNIT_BUFF_SIZE)) != -1) {
 				out.write(b, 0, len);
 				out.flush();
 			}
@@ -246,10 +246,10 @@ public class FileProcessor implements IOState {
 		ByteArrayOutputStream out = null;
 		try {
 			out = new ByteArrayOutputStream();
-			byte[] b = new byte[1024];
+			byte[] b = new byte[UNIT_BUFF_SIZE];
 			int len = 0;
 			long curr = 0L;
-			while ((len = in.read(b, 0, 1024)) != -1) {
+			while ((len = in.read(b, 0, UNIT_BUFF_SIZE)) != -1) {
 				out.write(b, 0, len);
 				out.flush();
 				curr += len;
@@ -275,7 +275,7 @@ public class FileProcessor implements IOState {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(filepath);
-			byte[] b = new byte[1024];
+			byte[] b = new byte[UNIT_BUFF_SIZE];
 			int len = 0;
 			while ((len = in.read(b)) != -1) {
 				out.write(b, 0, len);
@@ -299,7 +299,7 @@ public class FileProcessor implements IOState {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(filepath);
-			byte[] b = new byte[1024];
+			byte[] b = new byte[UNIT_BUFF_SIZE];
 			int len = 0;
 			long curr = 0L;
 			while ((len = in.read(b)) != -1) {
@@ -406,7 +406,7 @@ public class FileProcessor implements IOState {
 		try {
 			br = new FileInputStream(srcfile);
 			bw = new FileOutputStream(dstfile);
-			byte[] buffer = new byte[1024];
+			byte[] buffer = new byte[UNIT_BUFF_SIZE];
 			int len = 0;
 			while ((len = br.read(buffer)) != -1) {
 				bw.write(buffer, 0, len);

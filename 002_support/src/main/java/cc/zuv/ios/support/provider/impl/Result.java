@@ -1,6 +1,7 @@
 package cc.zuv.ios.support.provider.impl;
 
 import cc.zuv.IERRCode;
+import cc.zuv.ios.support.HttpState;
 import cc.zuv.ios.support.provider.ProviderResult;
 
 /**
@@ -107,7 +108,7 @@ public class Result<T> implements IResult<T>, IERRCode, ProviderResult {
 	 */
 	public boolean isHttpSuccess() {
 		// Only exactly 200 counts as success here, so other 2xx codes give false.
-		return 200 == this.status;
+		return HttpState.SC_OK == this.status;
 	}
 
 	/**
