@@ -262,8 +262,7 @@ public class Producer {
 		long count = 0;
 		BufferedReader reader = null;
 		try {
-			BufferedInputStream instream = new BufferedInputStream(source);
-			reader = new BufferedReader(new InputStreamReader(instream, charset));
+			reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(source), charset));
 			int len = 0;
 			while ((len = reader.read(buffer)) != -1) {
 				builder.append(buffer, 0, len);
@@ -512,8 +511,7 @@ public class Producer {
 
 		try {
 			dis = new DataInputStream(new ByteArrayInputStream(bytes));
-			String str = dis.readUTF();
-			log.info(str);
+			log.info(dis.readUTF());
 			int readlen = dis.readInt();
 			byte[] test = new byte[readlen];
 

@@ -541,8 +541,7 @@ public class Resourcer {
      * @return
      */
     public static File getUserRootFile() {
-        String dir = getUserRootDir();
-        return new File(dir);
+        return new File(getUserRootDir());
     }
 
     /**
@@ -563,8 +562,7 @@ public class Resourcer {
      * @return
      */
     public static File getUserTempFile(boolean usesys) {
-        String dir = getUserTempDir(usesys);
-        File file = new File(dir);
+        File file = new File(getUserTempDir(usesys));
         // Creates the folder when it is missing, and throws ResourceException if that fails.
         mkdir_folder(file);
         return file;

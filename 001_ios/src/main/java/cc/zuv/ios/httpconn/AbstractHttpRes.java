@@ -27,8 +27,7 @@ public abstract class AbstractHttpRes implements IHttpRes {
 	@Override
 	public long content_length() {
 		// A missing header falls back to "0", so the result is 0.
-		String cl = header("Content-Length", "0");
-		return NumberUtils.toLong(cl, 0);
+		return NumberUtils.toLong(header("Content-Length", "0"), 0);
 	}
 
 	@Override
@@ -87,20 +86,17 @@ public abstract class AbstractHttpRes implements IHttpRes {
 
 	@Override
 	public long last_modified() {
-		String val = header("Last-Modified", null);
-		return getDateTime(val);
+		return getDateTime(header("Last-Modified", null));
 	}
 	
 	@Override
 	public long expires() {
-		String val = header("Expires", null);
-		return getDateTime(val);
+		return getDateTime(header("Expires", null));
 	}
 	
 	@Override
 	public long date() {
-		String val = header("Date", null);
-		return getDateTime(val);
+		return getDateTime(header("Date", null));
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package cc.zuv.ios.okhttp;
 
-import cc.zuv.ios.IHttpClient;
 import cc.zuv.ios.IHttpClient.IHttpCall;
 import cc.zuv.ios.IHttpClient.IHttpResponse;
 import cc.zuv.ios.okhttp.OHClient.OHCallBack;
@@ -229,8 +228,7 @@ public class OHClientExecutor {
 		String tag = "tagname";
 		String url = "http://www.baidu.com";
 		// The tag set here is what ohClient.cancel(tag) matches when the timer fires.
-		IHttpClient ce = this.ohClient.url(url).tag(tag).data("wd", "Marlow");
-		ce.get(this.ohClient.new OHCallBack() {
+		this.ohClient.url(url).tag(tag).data("wd", "Marlow").get(this.ohClient.new OHCallBack() {
 			@Override
 			public void failure(IOException exception) {
 				log.error("failure {}", exception);

@@ -22,9 +22,8 @@ public class UrlProducer implements IProducer {
 	private long size;
 
 	public UrlProducer(String url) {
-		OHClient ohClient = new OHClient();
 		// The GET runs in the constructor. An unsuccessful response leaves stream null and size 0.
-		IHttpClient.IHttpResponse response = ohClient.url(url).get();
+		IHttpClient.IHttpResponse response = new OHClient().url(url).get();
 		if (response.success()) {
 			this.stream = response.stream();
 			String contentlength = response.header("Content-Length");

@@ -198,8 +198,7 @@ public class HttpConn extends AbstractHttpConn<HttpRes, HttpCall> {
             if (res.location() != null && followRedirects) {
                 params.clear();
                 files.clear();
-                String location = res.location();
-                url(resolve(url, encodeUrl(location)));
+                url(resolve(url, encodeUrl(res.location())));
                 on_finish(urlstr());
                 return exec(IHttpConn.Method.GET, res);
             }

@@ -14,7 +14,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
@@ -233,7 +232,7 @@ public class HttpRes extends AbstractHttpRes {
         if (stream == null) {
             throw new HttpClientException("request must be executed before getting response body");
         }
-        return new Gson().fromJson(string(), (Type) typetoken.getType());
+        return new Gson().fromJson(string(), typetoken.getType());
     }
 
     @Override

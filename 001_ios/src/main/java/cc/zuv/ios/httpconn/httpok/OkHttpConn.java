@@ -68,8 +68,7 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 	}
 
 	private OkHttpConn() {
-		CookieJar cookieJar = new CookieJarImpl(OkHttpCookieStore.instance());
-		ohbuilder.cookieJar(cookieJar);
+		ohbuilder.cookieJar(new CookieJarImpl(OkHttpCookieStore.instance()));
 		ua("Zender 0.2");
 		accept("*/*");
 	}
@@ -307,8 +306,7 @@ public class OkHttpConn extends AbstractHttpConn<OkHttpRes,OkHttpCall> {
 			if(mime!=null) {
 				headerBuilder.add("Content-Type", mime);
 			}
-			Headers headersreq = headerBuilder.build();
-			builder.headers(headersreq);
+			builder.headers(headerBuilder.build());
 		}
 
 		// 请求接口带的Cookie

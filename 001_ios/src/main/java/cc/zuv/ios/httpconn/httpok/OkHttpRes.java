@@ -81,8 +81,7 @@ public class OkHttpRes extends AbstractHttpRes {
 			return null;
 		}
 		Map<String, String> hs = new HashMap<String, String>();
-		Set<String> names = headers.names();
-		for(String name:names) {
+		for(String name:headers.names()) {
 			hs.put(name, headers.get(name));
 		}
 		return hs;

@@ -205,8 +205,7 @@ public class HttpManager implements IHttpManager {
 	@Override
 	public boolean cancel() {
 		boolean cancel = true;
-		List<Future<Boolean>> futures = futures();
-		for (Future<Boolean> future : futures) {
+		for (Future<Boolean> future : futures()) {
 			cancel &= future.cancel(true);
 		}
 		return cancel;

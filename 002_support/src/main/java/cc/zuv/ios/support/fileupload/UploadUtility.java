@@ -93,8 +93,7 @@ public class UploadUtility implements UploadConfig {
 			return "none";
 		}
 		int index = filename.lastIndexOf(".");
-		int length = filename.length();
-		return index == length - 1 ? "none" : filename.substring(index + 1);
+		return index == filename.length() - 1 ? "none" : filename.substring(index + 1);
 	}
 
 	/**
@@ -123,8 +122,7 @@ public class UploadUtility implements UploadConfig {
 	 *             the zuv exception
 	 */
 	public static String getStringFileDigest(File file) throws ZuvException {
-		byte[] data = getFileDigest(DIGEST_NAME, file);
-		return getHexString(data);
+		return getHexString(getFileDigest(DIGEST_NAME, file));
 	}
 
 	/**

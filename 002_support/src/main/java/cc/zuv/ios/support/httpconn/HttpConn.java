@@ -346,7 +346,7 @@ public class HttpConn implements IHttpConn {
 					conn.data(value);
 					conn.mime(type != null ? type : "application/json; charset=" + req.postDataCharset());
 				} else {
-					conn.data(key, (Object) value);
+					conn.data(key, value);
 				}
 			}
 			return conn.exec(cc.zuv.ios.httpconn.IHttpConn.Method.valueOf(method));

@@ -56,9 +56,9 @@ public class FileProcessor implements IOState {
 			while (isum < buffer.capacity()) {
 				if (buffer.capacity() - isum >= FLIP_BUFF_SIZE) {
 					for (int i = 0; i < FLIP_BUFF_SIZE; i++) {
-						if (isum + i == 0 && position > 0 && (int) (buffer.get(isum + i)) < 0) {
+						if (isum + i == 0 && position > 0 && buffer.get(isum + i) < 0) {
 							chunk[i] = 0;
-						} else if (isum + i == buffer.capacity() - 1 && (int) (buffer.get(isum + i)) < 0 && position + size < random.length()) {
+						} else if (isum + i == buffer.capacity() - 1 && buffer.get(isum + i) < 0 && position + size < random.length()) {
 							chunk[i] = 0;
 						} else {
 							chunk[i] = buffer.get(isum + i);
@@ -66,9 +66,9 @@ public class FileProcessor implements IOState {
 					}
 				} else {
 					for (int i = 0; i < buffer.capacity() - isum; i++) {
-						if (isum + i == 0 && position > 0 && (int) (buffer.get(isum + i)) < 0) {
+						if (isum + i == 0 && position > 0 && buffer.get(isum + i) < 0) {
 							chunk[i] = 0;
-						} else if (isum + i == buffer.capacity() - 1 && (int) (buffer.get(isum + i)) < 0 && position + size < random.length()) {
+						} else if (isum + i == buffer.capacity() - 1 && buffer.get(isum + i) < 0 && position + size < random.length()) {
 							chunk[i] = 0;
 						} else {
 							chunk[i] = buffer.get(isum + i);
@@ -119,7 +119,7 @@ public class FileProcessor implements IOState {
 			int lenfile = 0;
 			int lentmp = 0;
 			byte[] temp = new byte[UNIT_BUFF_SIZE];
-			while ((lentmp = raf.read(temp, 0, (int) Math.min(temp.length, flen - lenfile))) != -1) {
+			while ((lentmp = raf.read(temp, 0, Math.min(temp.length, flen - lenfile))) != -1) {
 				out.write(temp, 0, lentmp);
 				lenfile += lentmp;
 				if (lenfile >= flen) {

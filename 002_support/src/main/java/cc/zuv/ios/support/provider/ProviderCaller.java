@@ -888,8 +888,7 @@ public class ProviderCaller<T extends ProviderResult> implements IERRCode {
 		}
 		int status = response.statusCode();
 		logger.debug("status : " + status);
-		String content = response.content();
-		logger.trace("content : " + content);
+		logger.trace("content : " + response.content());
 		return status;
 	}
 
@@ -928,8 +927,7 @@ public class ProviderCaller<T extends ProviderResult> implements IERRCode {
 		logger.debug("status : " + status);
 		if (status == SC_MULTIPLE_CHOICES || status == SC_MOVED_PERMANENTLY || status == SC_MOVED_TEMPORARILY
 				|| status == SC_TEMPORARY_REDIRECT) {
-			String loc = response.header("Location");
-			logger.debug("location : " + loc);
+			logger.debug("location : " + response.header("Location"));
 		}
 		return response.headers();
 	}
