@@ -51,7 +51,7 @@ public class UrlProducer extends AbstractProducer<URL> {
 		if (source == null) {
 			throw new ResourceException("consume source error");
 		}
-		// The byte range is left to the HTTP client built from start and start + length.
+		// The byte range is left to the HTTP client built from start to start + length - 1, inclusive.
 		IHttpRes response = OkHttpConn.conn(source).ignoreHttpErrors(true).range(start, start + length - 1).get();
 		if (!response.success()) {
 			throw new ResourceException("consume source fetch error");

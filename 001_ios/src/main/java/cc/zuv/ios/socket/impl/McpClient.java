@@ -14,7 +14,7 @@ public class McpClient implements ISocket {
 	protected boolean _loopbackmode_ = true;
 	protected boolean _boardcast_ = true;
 	/**
-	 * 0x0002 | 0x0010 gives 0x0012, the value applied by setTrafficClass on open.
+	 * 0x0004 | 0x0010 gives 0x0014, the value applied by setTrafficClass on open.
 	 */
 	protected int _trafficclass_ = SOCKET_CLASS_02 | SOCKET_CLASS_04;
 	protected boolean _reuseaddr_ = true;
